@@ -100,7 +100,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     var isObdPurchased: Boolean = false
         set(value) {
             field = value
-            odbFragment.obdPurchased = value
+            odbFragment.setObdPurchased(value)
         }
 
     /**
@@ -356,7 +356,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
 
         viewPager = findViewById(R.id.viewPager)
         pages = ArrayList()
-        applicationsFragment = ApplicationsFragment.instance
+        applicationsFragment = ApplicationsFragment.getInstance()
         // A NullPointerException while loading the saved apps is only logged, so the applications
         // page can start without apps set.
         try {
@@ -368,7 +368,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
         // Page order is fixed: 0 start, 1 OBD, 2 applications. PagesAdapter reads this list by
         // position.
         pages?.add(StartFragment.getInstance())
-        odbFragment = ODBFragment.instance
+        odbFragment = ODBFragment.getInstance()
         pages?.add(odbFragment)
         pages?.add(applicationsFragment)
 

@@ -1,0 +1,34 @@
+// Stand-in for Play Billing 1.x: a purchase. The stand-in store never reports one, so none is ever made.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class Purchase {
+    private final String sku;
+
+    private Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
+            this.responseCode = responseCode;
+            this.purchasesList = purchasesList;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
+    }
+}
