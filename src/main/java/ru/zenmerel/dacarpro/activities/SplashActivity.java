@@ -101,7 +101,6 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onAnimationEnd(Animation animation) {
                 startServices();
-                finish();
 
             }
 

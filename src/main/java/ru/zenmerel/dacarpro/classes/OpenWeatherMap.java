@@ -277,7 +277,7 @@ public class OpenWeatherMap implements LocationListener {
 
             // With neither provider enabled, null is reported at once and no timeout is scheduled.
             if(!mGpsEnabled && !mNetworkEnabled) {
-                result.onLocationChanged(null);
+                result.onLocationChanged((Location) null);
             } else {
                 //start listeners, disable them when trigger to avoid multiple calls
                 if(mGpsEnabled) {
@@ -286,7 +286,7 @@ public class OpenWeatherMap implements LocationListener {
                     } catch (SecurityException securityException) {
                         // A missing permission reports null and returns before the timeout is
                         // posted.
-                        mLocationResult.onLocationChanged(null);
+                        mLocationResult.onLocationChanged((Location) null);
                         return;
                     }
                 }
@@ -295,7 +295,7 @@ public class OpenWeatherMap implements LocationListener {
                     try {
                         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
                     } catch (SecurityException securityException) {
-                        mLocationResult.onLocationChanged(null);
+                        mLocationResult.onLocationChanged((Location) null);
                         return;
                     }
                 }
@@ -395,7 +395,7 @@ public class OpenWeatherMap implements LocationListener {
                     mLocationResult.onLocationChanged(net_loc);
                     return;
                 }
-                mLocationResult.onLocationChanged(null);
+                mLocationResult.onLocationChanged((Location) null);
             }
         }
 
