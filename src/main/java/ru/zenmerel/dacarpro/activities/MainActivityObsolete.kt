@@ -1081,9 +1081,8 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     override fun onRangeUpdated(range: Float) {
         Log.d(TAG, "onRangeUpdated: $range")
         val tvRange = findViewById(R.id.tvRange) as TextView
-        // The divisors treat range as metres. For example, 16090 gives 16 in km mode and 10 in
-        // miles mode; the fraction is dropped.
-        tvRange.text = (if (TheApp.km) range / 1000 else range / 1609).toInt().toString()
+        // range is the day's mileage in km or miles already; the fraction is dropped.
+        tvRange.text = range.toInt().toString()
         val tvMetrics = findViewById(R.id.tvMetrics) as TextView
         tvMetrics.text = if (TheApp.km) getString(R.string.km) else getString(R.string.ml)
     }

@@ -17,9 +17,9 @@ import ru.zenmerel.dacarpro.data.SQLManager;
 
 /**
  * Сервис локации. Started by SplashActivity once location permission is granted. Each GPS fix is
- * broadcast as "ru.zenmerel.cardashboard.services.LOCATION_CHANGED" (LocationReceiver) with the
- * distance from the previous fix, in km or miles as TheApp.km says, and that distance is added to
- * the day's statistics_mileage.
+ * broadcast as "ru.zenmerel.cardashboard.services.LOCATION_CHANGED" (LocationReceiver); the distance
+ * from the previous fix, in km or miles as TheApp.km says, is added to the day's statistics_mileage,
+ * and that day's mileage goes out as "distance" (the range the footer shows).
  */
 public class MyLocationService extends Service implements LocationListener {
 
@@ -50,13 +50,13 @@ public class MyLocationService extends Service implements LocationListener {
         if (day < 0)
             day = 6;
         SQLManager sqlManager = new SQLManager();
-        float mileage = sqlManager.getStatisticsValueForDay("statistics_mileage", day, this);
-        sqlManager.saveStatisticsValueForDay("statistics_mileage", day, mileage + distance, this);
+        float mileage = sqlManager.getStatisticsValueForDay("statistics_mileage", day, this) + distance;
+        sqlManager.saveStatisticsValueForDay("statistics_mileage", day, mileage, this);
 
         Intent intent = new Intent("ru.zenmerel.cardashboard.services.LOCATION_CHANGED");
         intent.putExtra("provider", location.getProvider());
         intent.putExtra("location", location);
-        intent.putExtra("distance", distance);
+        intent.putExtra("distance", mileage);
         sendBroadcast(intent);
     }
 
