@@ -454,6 +454,7 @@ public class Utils {
 			sqlManager.saveStatisticsValueForDay("statistics_mileage", dw, 0, context);
 			sqlManager.saveStatisticsValueForDay("statistics_oil", dw, 0, context);
 			sqlManager.saveStatisticsValueForDay("statistics_time", dw, 0, context);
+			sqlManager.saveStatisticsValueForDay("statistics_speed", dw, 0, context);
 			sqlManager.saveStatisticsValueForDay("statistics_speed_obd", dw, 0, context);
 			sqlManager.saveStatisticsValueForDay("statistics_runtime_obd", dw, 0, context);
 		}
