@@ -76,7 +76,8 @@ class HeaderBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, ODBS
                     value = cmdResult!!.toInt()
                     units = R.string.km_h
                 } else {
-                    value = cmdResult!!.toInt()
+                    // OBD speed comes in km/h, so it is turned into mph the way the GPS speed is.
+                    value = cmdResult!!.toInt() * 1000 / 1609
                     units = R.string.ml_h
                 }
                 val str = SpannableString("$value ${getText(units)}")
