@@ -63,6 +63,7 @@ class FooterBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, Open
             updateBatteryLevel()
 
             this.view!!.findViewById<ImageView>(R.id.ivWeather).setOnClickListener {
+                if (!this::weatherInfo.isInitialized) return@setOnClickListener
                 val intent = Intent(context, WeatherActivity::class.java)
 
                 intent.putExtra("EXTRA_TEMPERATURE", weatherInfo.temp)
