@@ -35,6 +35,7 @@ import ru.zenmerel.dacarpro.classes.Audio;
 import ru.zenmerel.dacarpro.data.SQLManager;
 import ru.zenmerel.dacarpro.io.ObdGatewayService;
 import ru.zenmerel.dacarpro.libextension.obd.commands.CalibrationIdCommand;
+import ru.zenmerel.dacarpro.libextension.obd.commands.CalibrationVerificationCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.DesignOBDCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.EcuNameCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.ObdCommand;
@@ -63,8 +64,11 @@ import ru.zenmerel.dacarpro.libextension.obd.commands.fuel.WidebandAirFuelRatioC
 import ru.zenmerel.dacarpro.libextension.obd.commands.pressure.BarometricPressureCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.pressure.FuelRailPressureCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.pressure.IntakeManifoldPressureCommand;
+import ru.zenmerel.dacarpro.libextension.obd.commands.protocol.AvailablePidsCommand_01_20;
 import ru.zenmerel.dacarpro.libextension.obd.commands.temperature.AirIntakeTemperatureCommand;
 import ru.zenmerel.dacarpro.libextension.obd.commands.temperature.AmbientAirTemperatureCommand;
+import ru.zenmerel.dacarpro.libextension.obd.commands.temperature.CatalystTemperature11Command;
+import ru.zenmerel.dacarpro.libextension.obd.commands.temperature.CatalystTemperature12Command;
 import ru.zenmerel.dacarpro.libextension.obd.commands.temperature.EngineCoolantTemperatureCommand;
 import ru.zenmerel.dacarpro.libextension.obd.enums.AvailableCommandNames;
 
@@ -327,8 +331,13 @@ public class Utils {
 		if (id.equals(AvailableCommandNames.AIR_FUEL_RATIO.toString())) return new AirFuelRatioCommand();
 		if (id.equals(AvailableCommandNames.WIDEBAND_AIR_FUEL_RATIO.toString())) return new WidebandAirFuelRatioCommand();
 		if (id.equals(AvailableCommandNames.IGNITION_MONITOR.toString())) return new IgnitionMonitorCommand();
-		// These last three are matched by fully qualified class name, not by an
+		if (id.equals(AvailableCommandNames.Catalyst_Temperature11.toString())) return new CatalystTemperature11Command();
+		if (id.equals(AvailableCommandNames.Catalyst_Temperature12.toString())) return new CatalystTemperature12Command();
+		// These last ones are matched by fully qualified class name, not by an
 		// AvailableCommandNames entry.
+		if (id.equals(AvailablePidsCommand_01_20.class.getName())) return new AvailablePidsCommand_01_20();
+		if (id.equals(TroubleCodesCommand.class.getName())) return new TroubleCodesCommand();
+		if (id.equals(CalibrationVerificationCommand.class.getName())) return new CalibrationVerificationCommand();
 		if (id.equals(CalibrationIdCommand.class.getName())) return new CalibrationIdCommand();
 		if (id.equals(EcuNameCommand.class.getName())) return new EcuNameCommand();
 		if (id.equals(DesignOBDCommand.class.getName())) return new DesignOBDCommand();
