@@ -120,7 +120,7 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
                         Float lKm= ((1 * fcr) / sSpeed) * 100;
                         formattedResult = String.format("%2.2f", (lKm));
                         Log.v(TAG, "FUEL_CONSUMPTION_RATE: " + lKm + "l/100km");
-                        aFrc=fcr;
+                        aFrc=lKm;
                       } else {
                         // A non-positive rate shows "--".
                         formattedResult = "--";
