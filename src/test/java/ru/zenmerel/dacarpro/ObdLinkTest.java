@@ -48,13 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The OBD link (jobs O1-O6): MainActivity, ObdGatewayService, the commands, over the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ObdLinkTest {
-    final Application ctx = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-    Elm327Server car;
+public class ObdLinkTest extends ObdHost {
     Socket link; // the Bluetooth bridge's connection to the stand-in
-    ServiceController<ObdGatewayService> svc;
-    int startId;
     /** Result ids in arrival order ("!" + id when not supported), statuses; last formatted result per id. */
     final List<String> ids = new ArrayList<>();
     final Map<String, String> got = new HashMap<>();
@@ -69,32 +64,8 @@ public class ObdLinkTest {
                 + "distcleared=412\ndistmil=7\nwarmups=12\nrailpressure=3500\nlambda=0.9\ncat1=420.5\ncat2=380\n"
                 + "absload=60\neqratio=1\naccd=20\nacce=40\nfueltype=1\n").getBytes("UTF-8"));
         car = Elm327Server.start(f.getPath(), 0);
-        // a device always holds the battery's sticky broadcast (MainActivity's footer reads it)
-        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        car.close();
-        if (svc != null) svc.destroy();
-    }
-
-    /**
-     * Hands the intents started for the OBD service (by the app, and by the service to itself) to
-     * one service instance in their order, as Android does, until done or 20 s.
-     */
-    void pump(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(ctx).getNextStartedService();
-            if (next == null) Thread.sleep(5);
-            else if (next.getComponent().getClassName().equals(ObdGatewayService.class.getName())) {
-                if (svc == null) svc = Robolectric.buildService(ObdGatewayService.class).create();
-                svc.withIntent(next).startCommand(0, ++startId);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** Pumps until n more results with this id arrive. */
     void pumpFor(String id, int n) throws InterruptedException {
@@ -115,15 +86,6 @@ public class ObdLinkTest {
         }), ObdGatewayService.statusFilter);
     }
 
-    void wifi(int port) {
-        prefs.edit().putString("connection_type_selector", "WiFi").putString("ip_addr", "localhost")
-                .putString("port", "" + port).commit();
-    }
-
-    void send(String action, String... extra) {
-        Intent i = new Intent(ctx, ObdGatewayService.class).setAction(action);
-        ctx.startService(extra.length > 0 ? i.putExtra(extra[0], extra[1]) : i);
-    }
 
     String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
