@@ -828,6 +828,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     override fun onMusicClick() {
+        startActivityForResult(Intent(this, MusicCatalogActivity::class.java), REQUEST_MUSIC)
     }
 
 

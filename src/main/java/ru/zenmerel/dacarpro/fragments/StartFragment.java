@@ -157,12 +157,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         btnMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try {
-                    Intent intent = new Intent(Intent.CATEGORY_APP_MUSIC);
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                ((OnMusicClickListener) getActivity()).onMusicClick();
             }
         });
 
