@@ -153,7 +153,7 @@ public class MusicCatalogActivity extends AppCompatActivity implements ArtistsAd
         List<Audio> newList = Utils.loadAudio(this, null);
 
         new SQLManager().savePlaylist(newList, this);
-        int index = -1;
+        int index = audio == null ? 0 : -1;
 
         if (audio != null) {
             for (Audio audio1:newList) {

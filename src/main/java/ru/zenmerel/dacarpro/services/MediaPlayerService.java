@@ -95,8 +95,7 @@ public class MediaPlayerService extends Service {
             int index = intent != null && intent.hasExtra("audioIndex")
                     ? intent.getIntExtra("audioIndex", 0)
                     : new SQLManager().getSetting("audioIndex", 0, this);
-            // -1 ("play all") starts at the first track
-            playAudio(Math.max(index, 0), ACTION_NEXT);
+            playAudio(index, ACTION_NEXT);
         }
         return START_NOT_STICKY;
     }
