@@ -199,7 +199,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             pauseIntent.action = action
 
             try {
-                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, 0)
+                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, PendingIntent.FLAG_IMMUTABLE)
                 contentIntent.send()
 
             } catch (e: PendingIntent.CanceledException) {
@@ -780,7 +780,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
                     playAudio(audioIndex!!)
                 }
                 1005 -> {
-                    data!!.data
+                    playVideo(data!!.data!!)
                 }
 
                 1007 -> applySettings()
