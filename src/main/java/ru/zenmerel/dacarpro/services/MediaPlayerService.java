@@ -11,10 +11,12 @@ import android.os.IBinder;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenmerel.dacarpro.TheApp;
 import ru.zenmerel.dacarpro.classes.Audio;
 import ru.zenmerel.dacarpro.classes.PlaybackStatus;
 import ru.zenmerel.dacarpro.data.SQLManager;
@@ -54,7 +56,8 @@ public class MediaPlayerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        player = new SimpleExoPlayer.Builder(this).build();
+        player = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(
+                new DefaultMediaSourceFactory(((TheApp) getApplication()).buildDataSourceFactory(null))).build();
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
