@@ -199,7 +199,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             pauseIntent.action = action
 
             try {
-                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, PendingIntent.FLAG_IMMUTABLE)
+                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, 0)
                 contentIntent.send()
 
             } catch (e: PendingIntent.CanceledException) {
