@@ -65,7 +65,7 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
         var metrics = ""
         var timeDivider = 1
 
-        val speedSource = SQLManager().getSetting("speed_source", "gps", context!!)
+        val speedSource = SQLManager().getSetting("speed_source", "obd", context!!)
 
         when (this.parentFragment!!::class.java) {
             StatisticsSpeedFragment::class.java -> {

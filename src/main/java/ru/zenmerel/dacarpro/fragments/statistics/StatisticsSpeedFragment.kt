@@ -30,9 +30,10 @@ class StatisticsSpeedFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tvSpeedSource).setOnClickListener {
             // Stores the opposite of the cached source, then refresh() reads it back so the cache,
-            // title and label all match the saved setting.
+            // title and label all match the saved setting; the graph redraws from the other table.
             SQLManager().saveSetting("speed_source",if (speedSource=="gps") "obd" else "gps",context!!)
             refresh()
+            context?.sendBroadcast(Intent("ru.zenmerel.cardashboard.io.STATISTIC_REFRESH"))
         }
         requireView().findViewById<TextView>(R.id.tvReset).setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(context!!)
