@@ -55,10 +55,14 @@ public class StatisticsTest extends ObdHost {
         return ((Fragment) ReflectionHelpers.<Fragment[]>getField(a, "mFragments")[i]).getView();
     }
 
-    private void next() {
+    private void click(String label) {
         for (View b : a.findViewById(android.R.id.content).getTouchables())
-            if (b instanceof TextView && ((TextView) b).getText().toString().equals("Next")) b.performClick();
+            if (b instanceof TextView && ((TextView) b).getText().toString().equals(label)) b.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private void next() {
+        click("Next");
     }
 
     /** What a bar chart shows: "day value unit" for each bar, through the chart's own formatters. */
@@ -72,6 +76,10 @@ public class StatisticsTest extends ObdHost {
         return out;
     }
 
+    private View totals() {
+        return a.getSupportFragmentManager().findFragmentByTag("measurements").getView();
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -82,6 +90,7 @@ public class StatisticsTest extends ObdHost {
         db.saveStatisticsValueForDay("statistics_speed", 2, 41.5f, ctx);
         open();
         View p = page(0);
+        assertEquals("9.0", text(totals(), R.id.tvAvgSpeedValue));
         assertEquals("Average speed (OBD)", text(p, R.id.tvTitle));
         assertEquals("Wed 63.0 kmh", bars(p).get(2));
         assertEquals(7, bars(p).size());
@@ -100,6 +109,7 @@ public class StatisticsTest extends ObdHost {
         ShadowLooper.idleMainLooper();
         assertEquals("Wed 0.0 kmh", bars(p).get(2));
         assertEquals(0f, db.getStatisticsValueForDay("statistics_speed_obd", 2, ctx), 0);
+        assertEquals("0.0", text(totals(), R.id.tvAvgSpeedValue)); // the totals follow STATISTIC_REFRESH
     }
 
     @Test
@@ -120,6 +130,8 @@ public class StatisticsTest extends ObdHost {
         assertEquals("0", lines.get(1).getLabel()); // the minimum stays at 0
         assertEquals(1726, c.getData().getDataSetByIndex(0).getValues().get(0).getY(), 0);
         assertEquals(800, c.getData().getDataSetByIndex(0).getValues().get(c.getData().getEntryCount() - 1).getY(), 0);
+        // the day's OBD figures, written by the status receivers every 5 s, reach the speed chart and the totals
+        pump(() -> bars(page(0)).get(day).endsWith(" 63.0 kmh") && text(totals(), R.id.tvAvgSpeedValue).equals("9.0"));
         a.finish();
     }
 
@@ -138,6 +150,12 @@ public class StatisticsTest extends ObdHost {
         next();
         assertEquals("Mon 7.3 l", bars(page(4)).get(0));
         assertEquals("Sun 0.0 l", bars(page(4)).get(6));
+        for (int i = 0; i < 4; i++) click("Prev"); // back to the first page, rebuilt from its saved state
+        assertEquals(0, ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Mon 0.0 kmh", bars(page(0)).get(0));
+        next();
+        next();
+        assertEquals("Mon 120.4 km", bars(page(2)).get(0));
     }
 
     @Test
