@@ -45,7 +45,8 @@ abstract class ObdHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(ctx).getNextStartedService();
             if (next == null) Thread.sleep(5);
-            else if (next.getComponent().getClassName().equals(ObdGatewayService.class.getName())) {
+            else if (next.getComponent() != null // the billing helper's bind has none
+                    && next.getComponent().getClassName().equals(ObdGatewayService.class.getName())) {
                 if (svc == null) svc = Robolectric.buildService(ObdGatewayService.class).create();
                 svc.withIntent(next).startCommand(0, ++startId);
             }

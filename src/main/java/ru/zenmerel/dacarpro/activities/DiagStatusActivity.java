@@ -189,11 +189,11 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
             tvLastDTCCount.setText(R.string.no_last_trouble_codes);
         }else
         if (cmdId.equals("TROUBLE_CODES")){
-            // One code per line. The view is appended to and never cleared here, so each reply
-            // adds lines. A blank entry shows "NO DTC".
+            // One code per line; each reply replaces the list. A blank entry shows "NO DTC".
             String[] codes = formattedResult.split("\n");
             Log.v(TAG, "TROUBLE_CODES: " + formattedResult);
             TextView tvPendingDTC = (TextView)findViewById(R.id.tvPendingDTC);
+            tvPendingDTC.setText("");
             for (String code : codes){
                 if (!code.isEmpty()){
                     String description = DTCDatabase.getInstance(this).getDtcDescription(code);
@@ -208,7 +208,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
                 }
             }
             // Example: "" splits to one blank entry, giving "NO DTC". "\n" splits to no entries,
-            // so this placeholder appears only if the view was already empty.
+            // giving this placeholder.
             if (tvPendingDTC.getText().toString().isEmpty()){
                 tvPendingDTC.setText("NO PENDING DTCs");
             }

@@ -147,6 +147,8 @@ public class DiagnosticActivityObsolete
                 wifi.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        PreferenceManager.getDefaultSharedPreferences(DiagnosticActivityObsolete.this).edit()
+                                .putString("connection_type_selector", "WiFi").apply();
                         startActivity(new Intent(DiagnosticActivityObsolete.this, SettingsActivity.class));
                         dialog.dismiss();
                     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import ru.zenmerel.dacarpro.R;
+import ru.zenmerel.dacarpro.Utils;
 import ru.zenmerel.dacarpro.adapters.ODBCommandValueAdapter;
 import ru.zenmerel.dacarpro.io.ObdGatewayService;
 import ru.zenmerel.dacarpro.libextension.obd.enums.AvailableCommandNames;
@@ -39,6 +40,7 @@ public class OBDTableActivity extends AppCompatActivity implements ODBServiceSta
         for (AvailableCommandNames cmd :
                 AvailableCommandNames.values()) {
             cmd_index.add(cmd.ordinal());
+            Utils.addCommand(this, cmd.name());
             results.add("--");
             units.add("--");
         }

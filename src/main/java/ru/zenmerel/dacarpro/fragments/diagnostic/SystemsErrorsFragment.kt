@@ -116,9 +116,8 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
 
 
 
-            // Only errorCodes is cleared here; errorsText keeps its text, so each read appends to
-            // it.
             view!!.findViewById<TextView>(R.id.errorCodes).setText("")
+            view!!.findViewById<TextView>(R.id.errorsText).setText("")
             for(code in strings) {
                 if(code != "") {
                     val description = DTCDatabase.getInstance(context).getDtcDescription(code)
@@ -139,8 +138,7 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
                 }
             }
 
-            // An empty result splits to nothing, so on a first read errorsText becomes "NO PENDING
-            // DTCs".
+            // An empty result splits to nothing, so errorsText becomes "NO PENDING DTCs".
             if (view!!.findViewById<TextView>(R.id.errorsText).text.toString().isEmpty()) {
                 view!!.findViewById<TextView>(R.id.errorsText).text = "NO PENDING DTCs"
             }
