@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.zenmerel.dacarpro.OnBuyOBDClickListener;
 import ru.zenmerel.dacarpro.OnStartButtonClickListener;
 import ru.zenmerel.dacarpro.R;
 import ru.zenmerel.dacarpro.TheApp;
@@ -100,6 +101,14 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         imgGas = view.findViewById(R.id.imgGas);
 
         rlDiagnostic = view.findViewById(R.id.rlDiagnostic);
+        rlODBBlock = view.findViewById(R.id.rlODBBlock);
+        // A tap on the buy block asks the host to sell the OBD feature.
+        rlODBBlock.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((OnBuyOBDClickListener) getActivity()).onBuyOBDClick();
+            }
+        });
 
         // Must follow the tvFuel lookup, because updateGas does not check for null.
         updateGas("0");
@@ -249,6 +258,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         }
         if (getActivity() != null) {
             getActivity().registerReceiver(serviceStatusReceiver, ObdGatewayService.statusFilter);
+            Utils.setSOBDActivity(getActivity(), "MainActivityObsolete");
         }
     }
 
@@ -274,7 +284,11 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
             int index = data.getIntExtra("cmdIndex", 0);
             int cmd = data.getIntExtra("cmd", 0);
             SQLManager sqlManager = new SQLManager();
-            sqlManager.updateOdbButtonGeneral(index, cmd, getContext());
+            // A tile past the stored ones gets the next free row, as the systems page adds them.
+            if (index >= getCmdList().size())
+                sqlManager.addOdbButtonGeneral(getCmdList().size(), cmd, getContext());
+            else
+                sqlManager.updateOdbButtonGeneral(index, cmd, getContext());
             // Reloads the cached list so getCmdIndex and updateButtons see the new tile
             // assignment.
             cmdList = sqlManager.loadOdbButtonsGeneral(getContext());
@@ -299,9 +313,9 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
     private int getCmdIndex(String cmd) {
         // Each stored entry is an ordinal into AvailableCommandNames. indexOf returns the first
         // tile holding that command, so a command placed on two tiles only updates the first.
-        // Returns -1 when no tile shows it.
+        // Returns -1 when no tile shows it. cmd is the enum name or its label.
         for (Integer c: getCmdList()) {
-            if(AvailableCommandNames.values()[c].getValue().equals(cmd))
+            if(AvailableCommandNames.values()[c].name().equals(Utils.LookUpCommand(cmd)))
                 return getCmdList().indexOf(c);
         }
         return -1;
@@ -317,7 +331,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
                     view = odbNames.get(i);
                 }
                 if (view != null) {
-                    view.setText(Utils.getCommandLabelOnId(AvailableCommandNames.values()[getCmdList().get(i)].getValue()));
+                    view.setText(Utils.getCommandLabelOnId(AvailableCommandNames.values()[getCmdList().get(i)].name()));
                 }
             }
         }
@@ -366,7 +380,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
             if(cmd.equals(AvailableCommandNames.ENGINE_RPM.toString())){
                 updateRPM(intResult);
             } else if(cmd.equals(AvailableCommandNames.SPEED.toString())){
-                updateSpeed(intResult+1);
+                updateSpeed(intResult);
             } else if(cmd.equals(AvailableCommandNames.FUEL_LEVEL.toString())){
                 updateGas(res);
             }
@@ -508,9 +522,11 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
     private void startODB() {
         String remoteDevice = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getString("bluetooth_list_preference", "");
-        // An empty preference means no adapter has been chosen, so the user is sent to settings
-        // instead of starting the service.
-        if (remoteDevice.isEmpty()) {
+        String connection = PreferenceManager.getDefaultSharedPreferences(getActivity()).
+                getString("connection_type_selector", "Bluetooth");
+        // An empty preference means no Bluetooth adapter has been chosen, so the user is sent to
+        // settings instead of starting the service. A Wi-Fi adapter needs none.
+        if (remoteDevice.isEmpty() && !connection.equals("WiFi")) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage(R.string.need_select_obd);
             alertDialog.setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
@@ -528,6 +544,8 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
             // onStatusReceived share the same prefix.
             intent.setAction("ru.zenmerel.cardashboard.io.ACTION_RESTART");
             getActivity().startService(intent);
+            // The service takes the page's parameters after the restart.
+            Utils.setSOBDActivity(getActivity(), "MainActivityObsolete");
             // The button flips to running right away, before the service sends a status broadcast.
             // stopODB does not reset it and waits for SERVICE_STOPPED or SERVICE_ERROR.
             setOdbRunning(true);

@@ -176,6 +176,9 @@ public class ObdGatewayService extends IntentService {
                     case "DriveActivity":
                         indParam = 0;
                         break;
+                    case "MainActivityObsolete":
+                        indParam = 2;
+                        break;
                     default:
                         indParam = -1;
                         break;
@@ -196,6 +199,12 @@ public class ObdGatewayService extends IntentService {
                         cmdList.addAll(cmdEngine);
                         List<Integer> cmdFuel = new SQLManager().loadOdbButtonsFuel(this);
                         cmdList.addAll(cmdFuel);
+                        this.cmdList = cmdList;
+                        break;
+                    case 2:     //MainActivityObsolete: the OBD page's tiles, RPM gauge and fuel level
+                        cmdList = new SQLManager().loadOdbButtonsGeneral(this);
+                        cmdList.add(AvailableCommandNames.ENGINE_RPM.ordinal());
+                        cmdList.add(AvailableCommandNames.FUEL_LEVEL.ordinal());
                         this.cmdList = cmdList;
                         break;
                     default:
