@@ -23,7 +23,9 @@ public interface IInAppBillingService {
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
+        /** A service of the process itself (a test's own store) is handed back as it is. */
         public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder instanceof IInAppBillingService) return (IInAppBillingService) binder;
             return new Stub() {
                 @Override
                 public int isBillingSupported(int apiVersion, String packageName, String type) {
