@@ -139,6 +139,8 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         }
         if(cmdId == "SPEED" && speedSource == "obd") {
             var speed = cmdResult.toInt()
+            // OBD speed comes in km/h, so it is turned into mph the way the GPS speed is.
+            if (units == R.string.ml_h) speed = speed * 1000 / 1609
             findViewById<TickerView>(R.id.tvSpeedTop).text = speed.toString()
             findViewById<TextView>(R.id.tvUnits).text = getText(units).toString()
         }
