@@ -189,13 +189,14 @@ public class ObdGatewayService extends IntentService {
                         this.cmdList = cmdList;
                         break;
                     case 1:     //SystemsActivity
-                        // The engine and fuel lists are appended to the list returned here. Ids
-                        // repeated across the lists are skipped in loadJobs.
+                        // The engine, fuel and general lists are appended to the list returned here.
+                        // Ids repeated across the lists are skipped in loadJobs.
                         cmdList = new SQLManager().loadOdbButtonsAuto(this);
                         List<Integer> cmdEngine = new SQLManager().loadOdbButtonsEngine(this);
                         cmdList.addAll(cmdEngine);
                         List<Integer> cmdFuel = new SQLManager().loadOdbButtonsFuel(this);
                         cmdList.addAll(cmdFuel);
+                        cmdList.addAll(new SQLManager().loadOdbButtonsGeneral(this));
                         this.cmdList = cmdList;
                         break;
                     default:

@@ -137,7 +137,7 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
         for (id in names) {
             if (AvailableCommandNames.values()[id].name == cmdId) {
                 results?.set(resId, formattedResult)
-                units?.set(resId, cmdResultUnit)
+                units?.set(resId, "")
 
                 val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
                 val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter

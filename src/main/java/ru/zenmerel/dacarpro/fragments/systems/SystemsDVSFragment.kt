@@ -133,7 +133,7 @@ class SystemsDVSFragment : Fragment(), IOBDStatusListener {
         for (id in names!!) {
             if (AvailableCommandNames.values()[id].name == cmdId) {
                 results?.set(resId, formattedResult)
-                units?.set(resId, cmdResultUnit)
+                units?.set(resId, "")
 
                 val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
                 val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter

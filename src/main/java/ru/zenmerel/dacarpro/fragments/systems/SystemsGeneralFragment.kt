@@ -146,7 +146,7 @@ class SystemsGeneralFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLi
             if (names != null) for (cmd in names!!) {
                 if (AvailableCommandNames.values()[cmd].name == cmdId) {
                     if (results != null) results!!.set(i, formattedResult)
-                    if (units != null) units!!.set(i, cmdResultUnit)
+                    if (units != null) units!!.set(i, "")
                     (view!!.findViewById<RecyclerView>(R.id.rvCommands).adapter as ODBSystemsValueAdapter).updateItems(names!!, results!!, units!!)
                 }
                 i++
