@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -420,8 +421,9 @@ public class OpenWeatherMap implements LocationListener {
                     List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
 
                     // This is the forecast endpoint, whose response holds the "list" of steps
-                    // parsed by WeatherInfo.
-                    String url = "https://api.openweathermap.org/data/2.5/forecast";
+                    // parsed by WeatherInfo. The setting "weather_url" can point it at another server.
+                    String url = PreferenceManager.getDefaultSharedPreferences(mContext)
+                            .getString("weather_url", "https://api.openweathermap.org/data/2.5/forecast");
 
                     // only the first address found is used
                     for (Address address : addresses) {
