@@ -69,8 +69,8 @@ public class OpenWeatherMap implements LocationListener {
 
             List<WeatherInfo> l = new ArrayList<>();
             // Steps on the same day as currentDate accumulate in l. A step on another day closes
-            // the collected day into one summary and becomes the new currentDate, without being
-            // added to l.
+            // the collected day into one summary, becomes the new currentDate and starts the new
+            // day's l.
             for (int i = 0; i < hmm.size(); i++) {
                 JsonObject ob = hmm.get(i).getAsJsonObject();
 
@@ -100,9 +100,8 @@ public class OpenWeatherMap implements LocationListener {
                     l.clear();
 
                     currentDate.setTimeInMillis(dt * 1000);
-                } else {
-                    l.add(new WeatherInfo(ob));
                 }
+                l.add(new WeatherInfo(ob));
 
             }
 
