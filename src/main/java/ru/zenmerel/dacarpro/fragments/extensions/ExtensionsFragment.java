@@ -108,6 +108,7 @@ public class ExtensionsFragment extends Fragment implements OpenWeatherMap.Weath
             public void onClick(View v) {
                 Intent intent = new Intent(ExtensionsFragment.this.getContext(), AppsListActivity.class);
                 intent.putExtra("isPurchased", true);
+                intent.putExtra("modeLauncher", true);
                 startActivity(intent);
             }
         });
