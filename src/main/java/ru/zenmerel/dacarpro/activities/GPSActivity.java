@@ -9,11 +9,13 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -150,7 +152,22 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
                 onLocationChanged(loc);
             }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, GPSActivity.this);
-            locationManager.addGpsStatusListener(GPSActivity.this);
+            // GpsStatus is refused to apps targeting Android 12 and later; GnssStatus gives the same counts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        int satellitesInFix = 0;
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
+                            if (status.usedInFix(i)) {
+                                satellitesInFix++;
+                            }
+                        }
+                        satellitesTv.setText(satellitesInFix + "/" + status.getSatelliteCount());
+                    }
+                });
+            else
+                locationManager.addGpsStatusListener(GPSActivity.this);
         }
     }
 
