@@ -780,7 +780,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
                     playAudio(audioIndex!!)
                 }
                 1005 -> {
-                    data!!.data
+                    playVideo(data!!.data!!)
                 }
 
                 1007 -> applySettings()
@@ -828,6 +828,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     override fun onMusicClick() {
+        startActivityForResult(Intent(this, MusicCatalogActivity::class.java), REQUEST_MUSIC)
     }
 
 
