@@ -288,12 +288,12 @@ public class LocationBarsTest {
         assertEquals("55 mph", text("header", R.id.tvSpeed));
     }
 
-    /** A forecast as the app's parser makes it from the forecast API's JSON (two days of steps). */
+    /** A forecast as the app's parser makes it from the forecast API's JSON (two steps today, one tomorrow, whatever the hour). */
     private OpenWeatherMap.WeatherInfo forecast() throws Exception {
         long dt = System.currentTimeMillis() / 1000;
         StringBuilder json = new StringBuilder("{\"list\":[");
         for (int i = 0; i < 3; i++)
-            json.append(i > 0 ? "," : "").append("{\"dt\":").append(dt + i * 3 * 3600 + (i == 2 ? 86400 : 0))
+            json.append(i > 0 ? "," : "").append("{\"dt\":").append(dt + (i == 2 ? 86400 : 0))
                     .append(",\"main\":{\"temp\":290.15,\"temp_min\":288,\"temp_max\":292,\"humidity\":50,\"pressure\":1012},")
                     .append("\"wind\":{\"speed\":3,\"deg\":90},\"weather\":[{\"id\":800,\"icon\":\"01d\"}]}");
         json.append("]}");
