@@ -32,9 +32,8 @@ import ru.zenmerel.dacarpro.classes.OpenWeatherMap;
 import ru.zenmerel.dacarpro.data.SQLHelper;
 import ru.zenmerel.dacarpro.io.ObdGatewayService;
 import ru.zenmerel.dacarpro.libextension.obd.commands.*;
-import ru.zenmerel.dacarpro.libextension.obd.commands.control.VinCommand;
-import ru.zenmerel.dacarpro.libextension.obd.commands.protocol.ObdRawCommand;
 import ru.zenmerel.dacarpro.services.MyLocationService;
+import stubs.Elm327Server;
 import stubs.ForecastServer;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs E1-E8: the Extras screen and the screens its tiles open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExtrasTest.Place.class)
-public class ExtrasTest {
+public class ExtrasTest extends ObdHost {
     /** The device's geocoder: every instance finds the addresses set here. */
     @Implements(Geocoder.class)
     public static class Place {
@@ -71,7 +70,7 @@ public class ExtrasTest {
     }
 
     @After
-    public void tearDown() {
+    public void restore() {
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
     }
@@ -158,14 +157,6 @@ public class ExtrasTest {
             idle(msKmh[i]);
             result(new SpeedCommand(), "" + msKmh[i + 1], msKmh[i + 1] + "km/h");
         }
-    }
-
-    /** What the app asked the OBD service for since the last call (no other service is started there). */
-    private String sent() {
-        StringBuilder b = new StringBuilder();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            b.append((i.getAction().substring(35) + " " + i.getStringExtra(i.hasExtra("cmd") ? "cmd" : "cmdId")).replace(" null", "")).append(";");
-        return b.toString();
     }
 
     // E1: Start, then OBD speed past 100, and from 80 past 120: the two times in seconds.
@@ -298,45 +289,54 @@ public class ExtrasTest {
         assertEquals("90 km/h", text(n, R.id.tvSpeed, R.id.tvMetrics));
     }
 
+    /** The ELM327 stand-in with this car, connected over Wi-Fi as the main screen starts it. */
+    private void connect(String carState) throws Exception {
+        File f = File.createTempFile("car", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), carState.getBytes());
+        car = Elm327Server.start(f.getPath(), 0);
+        wifi(car.getPort());
+        Utils.startOBD(app);
+        pump(() -> svc != null && polling());   // set up, polling
+    }
+
+    private boolean polling() {
+        return ReflectionHelpers.getField(svc.get(), "isLoad");
+    }
+
     // E7: the terminal pauses polling, sends typed commands raw, shows replies, resumes polling when left.
     @Test
-    public void terminalSendsRawAndShowsReplies() {
+    public void terminalSendsRawAndShowsReplies() throws Exception {
+        connect("coolant=91\nspeed=40\n");
         Activity extras = extras();
         extras.findViewById(R.id.btnTerminal).performClick();
-        sent();
         ActivityController<OBDTerminalActivity> c = Robolectric.buildActivity(OBDTerminalActivity.class, shadowOf(extras).getNextStartedActivity()).setup();
         OBDTerminalActivity t = c.get();
-        ((EditText) t.findViewById(R.id.edCmd)).setText("ATRV");
-        t.findViewById(R.id.btnSend).performClick();
-        assertEquals("STOP_LOAD;ADD_RAW_CMD ATRV;", sent());
-        result(new ObdRawCommand("ATRV"), "12.4V", "12.4V");
-        app.sendBroadcast(new Intent(ObdGatewayService.SERVICE_JOB_NOT_SUPPORTED).putExtra("cmdId", "Custom command 0100"));
-        idle(0);
-        assertEquals("> ATRV\n12.4V\nNOT SUPPORTED\n", text(t, R.id.tvLog));
+        pump(() -> !polling());
+        for (String cmd : new String[]{"0105", "0142"}) {
+            ((EditText) t.findViewById(R.id.edCmd)).setText(cmd);
+            t.findViewById(R.id.btnSend).performClick();
+        }
+        pump(() -> text(t, R.id.tvLog).endsWith("NO DATA\n"));   // 0142: the car has no such value
+        // the replies follow what the paused polling cycle still had in hand
+        assertTrue(text(t, R.id.tvLog), text(t, R.id.tvLog).matches("(?s).*> 0105\n> 0142\n.*41 05 83\nNOT SUPPORTED\nNO DATA\n"));
         c.pause();
-        assertEquals("START_LOAD;", sent());
+        pump(this::polling);
     }
 
     // E8: ECU info opens identification (protocol and the adapter's answers) and the terminal.
     @Test
-    public void ecuInfoIdentificationAndTerminal() {
+    public void ecuInfoIdentificationAndTerminal() throws Exception {
+        connect("vin=XTA21140012345678\ncalid=ABC123\ncvn=0A0B0C0D\necuname=ECM-Lada\nobd=7\nspeed=0\n");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("obd_protocol_preference", "ISO_15765_4_CAN").commit();
         EbuActivity ebu = tile(R.id.btnEcuInfo, EbuActivity.class);
-        sent();
         ebu.findViewById(R.id.tvInfo).performClick();
         IdentificationActivity id = open(IdentificationActivity.class, shadowOf(ebu).getNextStartedActivity());
-        ObdCommand[] asked = {new CalibrationIdCommand(), new DesignOBDCommand(), new EcuNameCommand(), new CalibrationVerificationCommand(), new VinCommand()};
-        String[] answers = {"CAL-7", "EOBD", "ECM-Engine", "CVN-3", "VIN-1G1JC"};
-        String expect = "";
-        for (int i = 0; i < 5; i++) {
-            expect += "ADD_COMMAND " + (i < 4 ? asked[i].getClass().getName() : "VIN") + ";";
-            result(asked[i], answers[i], answers[i]);
-        }
-        assertEquals(expect, sent());
-        assertEquals("ISO_15765_4_CAN VIN-1G1JC CAL-7 CVN-3 EOBD ECM-Engine", text(id, R.id.tvProtocol,
-                R.id.tvVin, R.id.tvCalibId, R.id.tvCalibVer, R.id.tvDesign, R.id.tvEcuName));
+        int[] shown = {R.id.tvProtocol, R.id.tvVin, R.id.tvCalibId, R.id.tvCalibVer, R.id.tvDesign, R.id.tvEcuName};
+        pump(() -> !text(id, shown).contains("  ") && !text(id, shown).endsWith(" "));
+        assertEquals("ISO_15765_4_CAN XTA21140012345678 ABC123 0A0B0C0D EOBD and OBD-II ECM-Lada", text(id, shown));
         ebu.findViewById(R.id.tvTerminal).performClick();
-        assertEquals("STOP_LOAD;", sent());
+        pump(() -> !polling());
         assertEquals(OBDTerminalActivity.class.getName(), shadowOf(ebu).getNextStartedActivity().getComponent().getClassName());
     }
 
