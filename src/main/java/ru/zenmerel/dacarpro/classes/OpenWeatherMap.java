@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -68,8 +69,8 @@ public class OpenWeatherMap implements LocationListener {
 
             List<WeatherInfo> l = new ArrayList<>();
             // Steps on the same day as currentDate accumulate in l. A step on another day closes
-            // the collected day into one summary and becomes the new currentDate, without being
-            // added to l.
+            // the collected day into one summary, becomes the new currentDate and starts the new
+            // day's l.
             for (int i = 0; i < hmm.size(); i++) {
                 JsonObject ob = hmm.get(i).getAsJsonObject();
 
@@ -99,9 +100,8 @@ public class OpenWeatherMap implements LocationListener {
                     l.clear();
 
                     currentDate.setTimeInMillis(dt * 1000);
-                } else {
-                    l.add(new WeatherInfo(ob));
                 }
+                l.add(new WeatherInfo(ob));
 
             }
 
@@ -420,8 +420,9 @@ public class OpenWeatherMap implements LocationListener {
                     List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
 
                     // This is the forecast endpoint, whose response holds the "list" of steps
-                    // parsed by WeatherInfo.
-                    String url = "https://api.openweathermap.org/data/2.5/forecast";
+                    // parsed by WeatherInfo. The setting "weather_url" can point it at another server.
+                    String url = PreferenceManager.getDefaultSharedPreferences(mContext)
+                            .getString("weather_url", "https://api.openweathermap.org/data/2.5/forecast");
 
                     // only the first address found is used
                     for (Address address : addresses) {
