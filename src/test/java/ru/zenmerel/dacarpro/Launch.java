@@ -35,8 +35,7 @@ public class Launch {
                     .putString("ip_addr", "localhost").putString("port", String.valueOf(elm.getPort())).commit();
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity splash = Robolectric.buildActivity(launch.getComponent().getClassName().endsWith("SplashActivity")
-                    ? ru.zenmerel.dacarpro.activities.SplashActivity.class : null, launch).setup().get();
+            Activity splash = Robolectric.buildActivity(screen(launch), launch).setup().get();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             print(splash);
             System.out.println("asks for: " + String.join(", ", shadowOf(splash).getLastRequestedPermission().requestedPermissions) + " -> allowed");
@@ -44,7 +43,7 @@ public class Launch {
             String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
             splash.onRequestPermissionsResult(100, asked, new int[asked.length]);
             Intent next = shadowOf(splash).getNextStartedActivity();
-            Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            Activity main = Robolectric.buildActivity(screen(next), next).setup().get();
             print(main);
             for (int i = 0; i < 60; i++) {   // the OBD service runs its setup with the adapter, on its own thread
                 Intent service = shadowOf((android.app.Application) app).getNextStartedService();
@@ -55,6 +54,10 @@ public class Launch {
             }
             print(main);
         }
+    }
+
+    private static Class<? extends Activity> screen(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
     private static void print(Activity activity) {
