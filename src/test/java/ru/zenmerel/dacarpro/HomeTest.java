@@ -24,7 +24,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -304,7 +303,6 @@ public class HomeTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the picture file for real
     public void backgroundBrightnessAndTheme() throws Exception {
         File file = new File(Utils.getBackgroundsFolder() + "road.png");
         file.getParentFile().mkdirs();
@@ -318,7 +316,8 @@ public class HomeTest {
 
         new SQLManager().saveSetting("back", "road.png", app);
         home.pause().resume();
-        assertEquals(6, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgBackground)).getDrawable()).getBitmap().getWidth());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imgBackground)).getDrawable()).getBitmap();
+        assertEquals("6x4", shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test

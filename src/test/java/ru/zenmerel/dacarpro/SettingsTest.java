@@ -19,13 +19,14 @@ import com.robinhood.ticker.TickerView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
+import javax.imageio.ImageIO;
 
 import ru.zenmerel.dacarpro.activities.*;
 import ru.zenmerel.dacarpro.libextension.obd.enums.ObdProtocols;
@@ -35,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the settings screen, as the user works it (jobs P1-P7). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     static final String RESTART = "ru.zenmerel.cardashboard.io.ACTION_RESTART";
     static final String MAC = "00:11:22:33:44:55";
@@ -108,11 +108,12 @@ public class SettingsTest {
         return i == null ? null : i.getAction();
     }
 
-    /** Asserts that the screen's background shows the given picture. */
-    void assertBackground(int drawable, Activity a) {
-        Bitmap b = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.background)).getDrawable()).getBitmap();
-        assertEquals(BitmapFactory.decodeStream(app.getResources().openRawResource(drawable)).getPixel(10, 10),
-                b.getPixel(10, 10));
+    /** The width x height of the picture file that the screen's background shows (not a drawable of the app). */
+    static String background(Activity a) {
+        ImageView v = a.findViewById(R.id.background);
+        assertEquals(-1, shadowOf(v.getDrawable()).getCreatedFromResId());
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return b.getWidth() + "x" + b.getHeight();
     }
 
     @Test
@@ -130,15 +131,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void p2CatalogueBackgroundShowsOnMainScreen() {
+    public void p2CatalogueBackgroundShowsOnMainScreen() throws Exception {
         SettingsActivity a = open(new Intent());
         click(a, "pref_select_image_from_catalog");
         CustomThemeActivity c = Robolectric.buildActivity(CustomThemeActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         c.getWindow().getDecorView().findViewWithTag("theme_green").performClick();
         assertTrue(c.isFinishing());
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertBackground(R.drawable.theme_green, m);
+        assertArrayEquals(com.google.common.io.ByteStreams.toByteArray(app.getResources().openRawResource(R.drawable.theme_green)),
+                Files.readAllBytes(Paths.get(Utils.getBackgroundsFolder(), "theme_green.png")));
+        assertEquals("64x36", background(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
@@ -290,9 +292,8 @@ public class SettingsTest {
 
     @Test
     public void galleryPictureShowsBehindOtherScreens() throws Exception {
-        Gallery.file = new File(app.getCacheDir(), "red.png");
-        Files.copy(app.getResources().openRawResource(R.drawable.theme_red), Gallery.file.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        Gallery.file = new File(app.getCacheDir(), "mine.png");
+        ImageIO.write(new BufferedImage(9, 7, BufferedImage.TYPE_INT_RGB), "png", Gallery.file);
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         SettingsActivity a = open(new Intent());
         click(a, "pref_select_image");
@@ -301,7 +302,7 @@ public class SettingsTest {
         assertEquals("image/*", pick.getType());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
         SystemsActivity s = Robolectric.buildActivity(SystemsActivity.class).setup().get();
-        assertBackground(R.drawable.theme_red, s);
+        assertEquals("9x7", background(s));
     }
 
     @Test

@@ -16,14 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -121,15 +119,14 @@ public class StartTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the picked file for real
     public void backgroundFollowsSetting() throws Exception {
         File file = new File(Utils.getBackgroundsFolder() + "mine.png");
         file.getParentFile().mkdirs();
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
         new SQLManager().saveSetting("back", "mine.png", app);
         ImageView back = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.background);
-        assertEquals(4, ((android.graphics.drawable.BitmapDrawable) back.getDrawable()).getBitmap().getWidth());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) back.getDrawable()).getBitmap();
+        assertEquals("4x3", shown.getWidth() + "x" + shown.getHeight());
 
         new SQLManager().saveSetting("back", "", app);
         back = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.background);
