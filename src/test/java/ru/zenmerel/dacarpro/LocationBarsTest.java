@@ -236,7 +236,7 @@ public class LocationBarsTest {
             assertEquals(table, 0, sql.getStatisticsValueForDay(table, day, app), 0);
     }
 
-    // GPS statistics: a stop adds the trip time and stores mileage per hour; bad fixes are dropped.
+    // GPS statistics: a stop adds the trip time and stores mileage per hour; bad fixes are dropped, adding no mileage.
     @Test
     public void stopStoresGpsTimeAndAverageSpeedAndBadFixesAreDropped() {
         int day = today();
@@ -260,9 +260,13 @@ public class LocationBarsTest {
         vague.setAccuracy(150);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         vague.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        float before = mileage(day);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(vague);
         ShadowLooper.idleMainLooper();
         assertEquals("0 km/h", text("header", R.id.tvSpeed));
+        assertEquals(before, mileage(day), 0);   // nor adds distance
+        drive(1, 0);        // 1.11 km north of the last fix that counted
+        assertEquals(before + 1.11, mileage(day), 0.02);
     }
 
     // Units: miles mode converts GPS and OBD speed, the day's mileage and the labels; the source

@@ -10,8 +10,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import java.util.function.BooleanSupplier;
 import ru.zenmerel.dacarpro.io.ObdGatewayService;
+import ru.zenmerel.dacarpro.receivers.ODBServiceStatusReceiver;
 import stubs.Elm327Server;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,8 @@ abstract class ObdHost {
     public void device() {
         // a device always holds the battery's sticky broadcast (MainActivity's footer reads it)
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        // a fresh process: the statistics clock that all status receivers share starts now
+        ReflectionHelpers.setStaticField(ODBServiceStatusReceiver.class, "lastUpdateTime", System.currentTimeMillis());
     }
 
     @After

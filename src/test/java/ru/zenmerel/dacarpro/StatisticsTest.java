@@ -136,6 +136,28 @@ public class StatisticsTest extends ObdHost {
     }
 
     @Test
+    public void engineTimeCountedOnceHoweverManyReceiversListen() throws Exception {
+        open();   // the screen and its pages each register a status receiver
+        long first = nextWrite();
+        long since = System.currentTimeMillis();
+        long second = nextWrite();
+        assertEquals(System.currentTimeMillis() - since, second - first, 1000);
+    }
+
+    /** Sends speed results as the OBD service does until the day's engine time changes; returns the new time. */
+    private long nextWrite() throws InterruptedException {
+        long was = (long) db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx);
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ctx.sendBroadcast(new Intent(ObdGatewayService.SERVICE_JOB_RESULT).putExtra("cmdId", "SPEED")
+                    .putExtra("cmdResult", "60").putExtra("cmdFormattedResult", "60").putExtra("cmdResultUnit", "km/h"));
+            ShadowLooper.idleMainLooper();
+            long now = (long) db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx);
+            if (now != was) return now;
+        }
+        throw new AssertionError("no write");
+    }
+
+    @Test
     public void mileageEngineTimeAndFuelPages() { // T3
         db.saveStatisticsValueForDay("statistics_mileage", 0, 120.4f, ctx);
         db.saveStatisticsValueForDay("statistics_runtime_obd", 0, 5_400_000, ctx);

@@ -16,7 +16,7 @@ import ru.zenmerel.dacarpro.data.SQLManager;
  */
 public class ODBServiceStatusReceiver extends BroadcastReceiver {
 
-  private long lastUpdateTime=Calendar.getInstance().getTimeInMillis();
+  private static long lastUpdateTime=Calendar.getInstance().getTimeInMillis();
   private long lastUpdateOil=Calendar.getInstance().getTimeInMillis();
   private IOBDStatusListener obdStatusListener;
   private int speed=0;
@@ -230,9 +230,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
             }
         }
       }
-      // Обновляем статистику
-      if (obdStatusListener!=null)
-        obdStatusListener.onStatUpdated();
+      // Обновляем статистику: the one write per interval for the whole app, so every registered receiver hears of it
+      context.sendBroadcast(new Intent("ru.zenmerel.cardashboard.io.STATISTIC_REFRESH"));
   }
 
   public interface IOBDStatusListener {

@@ -40,8 +40,10 @@ public class MyLocationService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        float distance = lastLocation == null ? 0 : lastLocation.distanceTo(location) / (TheApp.km ? 1000 : 1609);
-        lastLocation = location;
+        // A fix that LocationReceiver drops for its accuracy adds nothing; the next one is measured from the last that counted.
+        boolean dropped = location.hasAccuracy() && location.getAccuracy() > 100;
+        float distance = lastLocation == null || dropped ? 0 : lastLocation.distanceTo(location) / (TheApp.km ? 1000 : 1609);
+        if (!dropped) lastLocation = location;
 
         // A new weekday zeroes its slot first, so the distance goes to the fresh day.
         Utils.checkWeekDay(this);
