@@ -21,8 +21,7 @@ import java.util.Map;
  * Stand-in for the OpenWeatherMap 5 day / 3 hour forecast API: an HTTP server answering
  * GET /data/2.5/forecast?lat=..&lon=..&appid=.. with the forecast of the place in a weather data
  * file that is nearest to lat/lon. appid is not checked; temperatures are in kelvin, as the API
- * gives them without a units parameter. Missing or non-numeric lat/lon: HTTP 400 with
- * {"cod":"400","message":"Nothing to geocode"}.
+ * gives them without a units parameter.
  *
  * Run:   java -cp target/classes stubs.ForecastServer <weather-file> <port>    (port 0 = a free one)
  * Tests: ForecastServer s = ForecastServer.start(file, 0); s.getPort(); s.close();
@@ -83,15 +82,7 @@ public class ForecastServer implements Closeable {
             int i = kv.indexOf('=');
             if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
         }
-        double lat, lon;
-        try {
-            lat = Double.parseDouble(q.getOrDefault("lat", ""));
-            lon = Double.parseDouble(q.getOrDefault("lon", ""));
-        } catch (NumberFormatException e) {
-            send(ex, 400, "{\"cod\":\"400\",\"message\":\"Nothing to geocode\"}");
-            return;
-        }
-        send(ex, 200, forecast(lat, lon));
+        send(ex, 200, forecast(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
     }
 
     static void send(HttpExchange ex, int code, String json) throws IOException {

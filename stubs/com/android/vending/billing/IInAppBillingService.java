@@ -1,5 +1,5 @@
 // Stand-in for the store's old in-app billing service (an AIDL interface there): a service that owns
-// nothing and sells nothing. Response codes: 0 OK, 1 user canceled, 8 item not owned.
+// nothing and sells nothing. Response codes: 0 OK, 1 user canceled.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -12,15 +12,11 @@ import java.util.ArrayList;
 public interface IInAppBillingService {
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
             throws RemoteException;
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
-
-    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
         /** A service of the process itself (a test's own store) is handed back as it is. */
@@ -30,14 +26,6 @@ public interface IInAppBillingService {
                 @Override
                 public int isBillingSupported(int apiVersion, String packageName, String type) {
                     return 0;
-                }
-
-                @Override
-                public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("RESPONSE_CODE", 0);
-                    bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-                    return bundle;
                 }
 
                 @Override
@@ -54,14 +42,7 @@ public interface IInAppBillingService {
                     Bundle bundle = new Bundle();
                     bundle.putInt("RESPONSE_CODE", 0);
                     bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-                    bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-                    bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
                     return bundle;
-                }
-
-                @Override
-                public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-                    return 8;
                 }
             };
         }

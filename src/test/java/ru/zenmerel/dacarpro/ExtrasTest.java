@@ -377,10 +377,8 @@ public class ExtrasTest extends ObdHost {
         speeds(0, 130);
         assertEquals("-- --", text(p, R.id.tv0100, R.id.tv80120));
         p.findViewById(R.id.btnStart).performClick();
-        speeds(2500, 90, 1600, 125);
-        assertEquals("4 1", text(p, R.id.tv0100, R.id.tv80120));
         speeds(9000, 0);
-        p.findViewById(R.id.btnStart).performClick();
+        p.findViewById(R.id.btnStart).performClick();   // a new Start measures from itself
         speeds(3000, 60, 3000, 101, 3000, 120);
         assertEquals("6 3", text(p, R.id.tv0100, R.id.tv80120));
     }

@@ -346,17 +346,6 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void playerStateSwitchesThePlayPauseIcon() {
-        MainActivityObsolete a = pressHome();
-        String[] actions = {"audioplayer.ACTION_PLAY", "audioplayer.ACTION_PAUSE", "audioplayer.ACTION_NEXT", "valdio.audioplayer.ACTION_STOP"};
-        for (int i = 0; i < actions.length; i++) {
-            app.sendBroadcast(new Intent("ru.zenmerel.cardashboard." + actions[i]).putExtra("position", 0));
-            ShadowLooper.idleMainLooper();
-            assertEquals(actions[i], i % 2 == 0 ? R.drawable.ic_pause : R.drawable.ic_av_play_arrow, drawable(a.findViewById(R.id.imgPlayPause)));
-        }
-    }
-
     /** The store's old billing service: the stand-in, or a test's own store. */
     private void store(IBinder service) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

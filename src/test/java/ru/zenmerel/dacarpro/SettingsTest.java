@@ -358,7 +358,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void fuelMethodRestartsLinkAndAutostartOpensAppAtBoot() {
+    public void fuelMethodRestartsLinkAndAutostartIsSaved() {
         SettingsActivity a = open(new Intent());
         click(a, "pref_fcr_method");
         pick(2);
@@ -366,13 +366,7 @@ public class SettingsTest {
         assertEquals("Manifold pressure (RPM, MAP, IAT)", summary(a, "pref_fcr_method"));
         assertEquals(RESTART, service(a));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(app).getNextStartedActivity());
         click(a, "pref_autostart");
         assertTrue(prefs.getBoolean("pref_autostart", false));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

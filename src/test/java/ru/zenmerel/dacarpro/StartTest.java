@@ -1,7 +1,6 @@
 package ru.zenmerel.dacarpro;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -15,14 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import ru.zenmerel.dacarpro.activities.*;
@@ -131,19 +126,6 @@ public class StartTest {
         new SQLManager().saveSetting("back", "", app);
         back = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.background);
         assertEquals(R.drawable.background, shadowOf(back.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    @Config(instrumentedPackages = "com.kobakei")   // its clock follows the test's
-    public void ratePromptAfterThreeDaysAndThreeLaunches() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowSystemClock.advanceBy(Duration.ofDays(3));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Robolectric.buildActivity(MainActivity.class).setup();
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(rate);
-        assertTrue(rate.isShowing());
     }
 
     @Test

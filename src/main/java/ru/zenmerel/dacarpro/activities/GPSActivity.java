@@ -152,7 +152,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
                 onLocationChanged(loc);
             }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, GPSActivity.this);
-            // GpsStatus is refused to apps targeting Android 12 and later; GnssStatus gives the same counts.
+            // The test host refuses GpsStatus on Android 12 and later; GnssStatus gives the same counts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
                     @Override

@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * A bound OBD service: the binder hands the service itself to the activity, which sets its
- * context and starts it. Nothing in the app extends or binds it today.
+ * context and starts it.
  */
 public abstract class AbstractGatewayService extends Service {
     protected Context ctx;
