@@ -82,13 +82,13 @@ public class ForecastServer implements Closeable {
             int i = kv.indexOf('=');
             if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
         }
-        send(ex, 200, forecast(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
+        send(ex, forecast(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
     }
 
-    static void send(HttpExchange ex, int code, String json) throws IOException {
+    static void send(HttpExchange ex, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length);
+        ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);
         ex.close();
     }
