@@ -192,6 +192,10 @@ public class DiagnosticsTest extends ObdHost {
         shadowOf(status).clickMenuItem(R.id.item_read_dtc);
         pump(() -> text(status, R.id.tvPendingDTC).equals("NO DTC\n") && text(status, R.id.tvMilStatus).equals("MIL is OFF"));
         assertEquals("0 Trouble code(s)", text(status, R.id.tvDTCCount));
+        car.set("ecus", "7E8");
+        hub.findViewById(R.id.btnEbu).performClick();   // ECU tools: the one control unit that answers opens
+        pump(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        assertEquals(EbuActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.gms.maps.GoogleMap;
 import com.robinhood.ticker.TickerView;
 import com.google.android.gms.maps.MapView;
@@ -89,9 +90,12 @@ public class DriveTest extends ObdHost {
 
     @Test
     public void mapFollowsFixesAndButtonsSwitchIt() { // D1
-        DriveActivity a = Robolectric.buildActivity(DriveActivity.class).setup().get();
+        DriveActivity a = Robolectric.buildActivity(DriveActivity.class).create().start().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        a.findViewById(R.id.toggleTraficBtn).performClick();   // before the map is ready: nothing yet
         shadowOf(a.getMainLooper()).idle();
         GoogleMap g = gmap(a);
+        assertFalse(g.isMyLocationEnabled());   // location not allowed to the app
         fix(a, 55.75, 37.61, 10);
         assertEquals(55.75, g.getCameraPosition().target.latitude, 1e-9);
         a.findViewById(R.id.toggleTraficBtn).performClick();

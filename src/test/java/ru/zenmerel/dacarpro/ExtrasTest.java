@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
@@ -86,9 +87,11 @@ public class ExtrasTest extends ObdHost {
         ShadowLooper.idleMainLooper(ms, MILLISECONDS);
     }
 
+    private ActivityController<?> last;
+
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, intent).setup().get();
+        T a = (T) (last = Robolectric.buildActivity(type, intent).setup()).get();
         idle(0);
         return a;
     }
@@ -166,8 +169,8 @@ public class ExtrasTest extends ObdHost {
         PerfomanceActivity p = tile(R.id.btnMeasures, PerfomanceActivity.class);
         speeds(0, 0);
         p.findViewById(R.id.btnStart).performClick();
-        speeds(3000, 50, 3000, 85, 3000, 104, 3000, 122);
-        assertEquals("122km/h 9 6", text(p, R.id.tvCurrentSpeed, R.id.tv0100, R.id.tv80120));
+        speeds(3000, 50, 3000, 85, 2900, 104, 3000, 122);
+        assertEquals("122km/h 8.9 5.9", text(p, R.id.tvCurrentSpeed, R.id.tv0100, R.id.tv80120));
     }
 
     // E2: the GPS screen follows fixes, satellites and sensors; the map follows.
@@ -195,6 +198,15 @@ public class ExtrasTest extends ObdHost {
         // facing east; the labels are turned by 90 degrees (meant)
         assertEquals("3/5 S", text(g, R.id.tvSatellites, R.id.tvCompass));
         assertTrue(text(g, R.id.tvTimeGps).matches("..:..:.."));
+
+        last.pause().stop().destroy();   // left: the clock, sensors, GPS and satellites let the screen go
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder().build());
+        idle(2000);
+        assertEquals("3/5", text(g, R.id.tvSatellites));
+        assertTrue(sensors.getListeners().isEmpty());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(g.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // E3: the forecast for the place in the footer and, from the Extras tile, on the weather screen.
@@ -269,6 +281,10 @@ public class ExtrasTest extends ObdHost {
         assertNull(shadowOf(list).getNextStartedActivity());
         Intent r = shadowOf(list).getResultIntent();
         assertEquals("-1 org.a.radio 3", shadowOf(list).getResultCode() + " " + r.getStringExtra("packageName") + " " + r.getIntExtra("appIndex", 0));
+        list = tile(R.id.btnApps, AppsListActivity.class);
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName("org.a.radio", "org.a.radio.Main"));   // no longer in the launcher
+        tap(list, "org.a.radio");
+        assertFalse(list.isFinishing());
     }
 
     // E6: night mode shows the clock, the date and the GPS speed, following each.
@@ -368,8 +384,8 @@ public class ExtrasTest extends ObdHost {
         assertNull(weather());
     }
 
-    // Timing: nothing before Start; 0-100 from Start, 80-120 from the first reading of 80+ after it; whole
-    // seconds; a new Start measures anew.
+    // Timing: nothing before Start; 0-100 from Start, 80-120 from the first reading of 80+ after it; a new
+    // Start measures anew.
     @Test
     @Config(instrumentedPackages = "ru.zenmerel.dacarpro.activities")
     public void performanceTimingRules() {
@@ -380,6 +396,6 @@ public class ExtrasTest extends ObdHost {
         speeds(9000, 0);
         p.findViewById(R.id.btnStart).performClick();   // a new Start measures from itself
         speeds(3000, 60, 3000, 101, 3000, 120);
-        assertEquals("6 3", text(p, R.id.tv0100, R.id.tv80120));
+        assertEquals("6.0 3.0", text(p, R.id.tv0100, R.id.tv80120));
     }
 }

@@ -55,7 +55,7 @@ public class AppsListActivity extends AppCompatActivity{
 
                 // With "modeLauncher" set, the chosen app is also started, on top of returning the
                 // result.
-                if (getIntent().getBooleanExtra("modeLauncher", false)){
+                if (launchIntent != null && getIntent().getBooleanExtra("modeLauncher", false)){
                     startActivity(launchIntent);
                 }
             }

@@ -424,6 +424,8 @@ public class DiagnosticActivityObsolete
                         }
                     });
                     builder.show();
+                } else {
+                    selectEcu(ecus[0]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

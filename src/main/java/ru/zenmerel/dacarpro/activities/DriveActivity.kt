@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.location.Criteria
 import android.location.Location
@@ -69,6 +70,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
     }
 
     private lateinit var results: ArrayList<String>
+    private var itemClickListener: RecyclerItemClickListener? = null
     private var speedSource = "obd"
 
     override fun onMyLocationReceived(location: Location?) {
@@ -249,7 +251,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         if (mapTypeVal == "0") {
             yaMapView?.visibility = View.GONE
             // The Google buttons below read googleMap, which exists only after this callback has
-            // run.
+            // run; a tap before then does nothing.
             gMapView?.getMapAsync { it ->
                 googleMap = it
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
@@ -260,7 +262,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
                 val bestProvider = locationManager.getBestProvider(criteria, true)
                 // The camera first animates at the current target, then jumps to the last known
                 // fix when one exists.
-                val location = locationManager.getLastKnownLocation(bestProvider)
+                val location = bestProvider?.let { locationManager.getLastKnownLocation(it) }
 
                 if (location != null) {
                     googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
@@ -268,9 +270,8 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
                                     180f).tilt(45f).build()))
                 }
 
-                ContextCompat.checkSelfPermission(this@DriveActivity,
-                        Manifest.permission.ACCESS_COARSE_LOCATION)
-                googleMap.isMyLocationEnabled = true
+                googleMap.isMyLocationEnabled = ContextCompat.checkSelfPermission(this@DriveActivity,
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 googleMap.uiSettings.isCompassEnabled = true
                 googleMap.uiSettings.isRotateGesturesEnabled = true
                 googleMap.uiSettings.isScrollGesturesEnabled = true
@@ -285,7 +286,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
             val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
             val criteria = Criteria()
             val bestProvider = locationManager.getBestProvider(criteria, true)
-            val location = locationManager.getLastKnownLocation(bestProvider)
+            val location = bestProvider?.let { locationManager.getLastKnownLocation(it) }
             if (location != null) {
                 yaMapView?.map?.move(
                         com.yandex.mapkit.map.CameraPosition(Point(location.latitude, location.longitude), /* zoom = */ 17f, /* azimuth = */ 180f, /* tilt = */ 45f),
@@ -309,8 +310,9 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         }
 
         findViewById<ImageView>(R.id.toggleTraficBtn).setOnClickListener {
-            if(mapTypeVal == "0")
-                googleMap.isTrafficEnabled = !googleMap.isTrafficEnabled
+            if(mapTypeVal == "0") {
+                if (::googleMap.isInitialized) googleMap.isTrafficEnabled = !googleMap.isTrafficEnabled
+            }
             else
                 trafficLayer.setTrafficVisible(!trafficLayer.isTrafficVisible)
         }
@@ -318,7 +320,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         findViewById<ImageView>(R.id.toggleLayerBtn).setOnClickListener {
             if(mapTypeVal == "0") {
                 // Normal switches to hybrid; any other type returns to normal.
-                when (googleMap.mapType) {
+                if (::googleMap.isInitialized) when (googleMap.mapType) {
                     GoogleMap.MAP_TYPE_NORMAL -> googleMap.mapType = GoogleMap.MAP_TYPE_HYBRID
                     else -> {
                         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -350,7 +352,9 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
             }
         }
         val adapter = DriveParametersAdapter(parameters!!, results)
-        findViewById<RecyclerView>(R.id.rvParameters).addOnItemTouchListener(RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.rvParameters), object : RecyclerItemClickListener.OnItemClickListener {
+        // The previous refresh's listener goes, so one tap opens one chooser.
+        itemClickListener?.let { findViewById<RecyclerView>(R.id.rvParameters).removeOnItemTouchListener(it) }
+        itemClickListener = RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.rvParameters), object : RecyclerItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val intent= Intent(this@DriveActivity, CommandSelectActivity::class.java)
                 // The grid position is passed as cmdIndex and comes back in onActivityResult.
@@ -360,7 +364,8 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
 
             override fun onLongItemClick(view: View, position: Int) {
             }
-        }))
+        })
+        findViewById<RecyclerView>(R.id.rvParameters).addOnItemTouchListener(itemClickListener!!)
         findViewById<RecyclerView>(R.id.rvParameters).adapter = adapter
     }
 

@@ -69,6 +69,9 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
     Location mLastLocation;
     double azimut;
 
+    Handler someHandler;
+    GnssStatus.Callback gnssStatusCallback;
+
 
     AdView mAdView;
 
@@ -110,7 +113,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
 
         mapView.getMapAsync(this);
 
-        final Handler someHandler = new Handler(getMainLooper());
+        someHandler = new Handler(getMainLooper());
         someHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -140,21 +143,21 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
         map = googleMap;
         map.getUiSettings().setMyLocationButtonEnabled(false);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.getUiSettings().setZoomGesturesEnabled(true);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             map.setMyLocationEnabled(true);
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             String provider = locationManager.getBestProvider(criteria, true);
-            Location loc = locationManager.getLastKnownLocation(provider);
+            Location loc = provider == null ? null : locationManager.getLastKnownLocation(provider);
             if (loc != null) {
                 onLocationChanged(loc);
             }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, GPSActivity.this);
             // The test host refuses GpsStatus on Android 12 and later; GnssStatus gives the same counts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         int satellitesInFix = 0;
@@ -193,9 +196,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
 
         if (mLastLocation != null) {
             distance += mLastLocation.distanceTo(location) / 1000;
-            speed = Math.sqrt(Math.pow(location.getLongitude() - mLastLocation.getLongitude(), 2)
-                    + Math.pow(location.getLatitude() - mLastLocation.getLatitude(), 2))
-                    / (location.getTime() - mLastLocation.getTime());
+            speed = mLastLocation.distanceTo(location) / ((location.getTime() - mLastLocation.getTime()) / 1000.0);
             speed = speed * 3600 / 1000;
             speed = (double) Math.round(speed * 10) / 10;
         }
@@ -250,6 +251,13 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        someHandler.removeCallbacksAndMessages(null);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorEventListener);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+            if (gnssStatusCallback != null) locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+            else locationManager.removeGpsStatusListener(this);
+        }
     }
 
     @Override

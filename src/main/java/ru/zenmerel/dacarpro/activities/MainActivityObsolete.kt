@@ -133,16 +133,17 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
 
 
 
+    private val queueHandler = Handler()
     private val mQueueCommands = object:Runnable{
         override fun run() {
             if (service != null && service!!.isRunning)
                 if (service!!.queueEmpty()) {
                     commandResult.clear()
                 }
-            // Re-posts itself every 500 ms on a new Handler for the current thread. The shared
+            // Re-posts itself every 500 ms until OBD stops or the screen goes. The shared
             // result map is cleared only when the service exists, is running and its command queue
             // is empty. Otherwise the tick only reschedules.
-            Handler().postDelayed(this, 500)}
+            queueHandler.postDelayed(this, 500)}
     }
 
 
@@ -242,7 +243,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
         volume = am.getStreamVolume(AudioManager.STREAM_MUSIC)
         // ic_volume_off is the icon shown while sound is on, and ic_volume_on is shown while
         // muted.
-        btnMute?.setImageResource(R.drawable.ic_volume_off)
+        btnMute?.setImageResource(if (volume > 0) R.drawable.ic_volume_off else R.drawable.ic_volume_on)
 
 
         updateBatteryLevel()
@@ -648,6 +649,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
 
     override fun onDestroy() {
         super.onDestroy()
+        queueHandler.removeCallbacks(mQueueCommands)
 
         // The media service is unbound only if it was bound. The billing connection is unbound
         // only once it has connected.
@@ -745,12 +747,14 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
         } else {
             //стартуем сервис
             doBindService()
-            Handler().post(mQueueCommands)
+            queueHandler.removeCallbacks(mQueueCommands)
+            queueHandler.post(mQueueCommands)
         }
 
     }
 
     private fun stopODB() {
+        queueHandler.removeCallbacks(mQueueCommands)
         val serviceIntent = Intent(this, ObdGatewayService::class.java)
         serviceIntent.action = "ru.zenmerel.cardashboard.io.ACTION_STOP"
         startService(serviceIntent)
@@ -759,9 +763,9 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     private fun applySettings() {
         queryPurchasedItems()
         updateBackground()
-        // The OBD service is restarted only if it was bound, so new settings take effect. If it is
-        // unbound, only purchases and the background are refreshed.
-        if (isServiceBound) {
+        // The OBD service is restarted only if it runs, so new settings take effect. If it is
+        // stopped, only purchases and the background are refreshed.
+        if (odbFragment.isOdbRunning) {
             stopODB()
             startODB()
         }

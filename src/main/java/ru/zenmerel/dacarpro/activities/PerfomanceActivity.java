@@ -118,10 +118,10 @@ public class PerfomanceActivity extends AppCompatActivity implements ODBServiceS
 
         if (running) {
             long end;
-            long mesuared;
+            double mesuared;
             if (!is100 && speed >= 100) {
                 end = System.currentTimeMillis();
-                mesuared = (end - startTime) / 1000;
+                mesuared = (end - startTime) / 100 / 10.0;
                 tv0100.setText(String.valueOf(mesuared));
                 tv0100.setTextColor(Color.GREEN);
                 is100 = true;
@@ -135,7 +135,7 @@ public class PerfomanceActivity extends AppCompatActivity implements ODBServiceS
             }
             if (is80 && !is120 && speed >= 120) {
                 end = System.currentTimeMillis();
-                mesuared = (end - time80) / 1000;
+                mesuared = (end - time80) / 100 / 10.0;
                 tv80120.setText(String.valueOf(mesuared));
                 tv80120.setTextColor(Color.GREEN);
                 is120 = true;

@@ -433,6 +433,10 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         }
     }
 
+    public boolean isOdbRunning() {
+        return odbRunning;
+    }
+
     /**
      * Stopping resets speed, RPM and fuel displays to zero.
      */
