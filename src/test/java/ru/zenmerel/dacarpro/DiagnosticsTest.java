@@ -97,6 +97,7 @@ public class DiagnosticsTest extends ObdHost {
         DiagnosticActivity a = quickCheck();
         assertEquals(4, count(a, "OK"));
         assertEquals(1, count(a, "Fail"));
+        assertEquals("Fail", ticker(a, R.id.engineStatus)); // P0301 misfire, P0420 catalyst
 
         a.findViewById(R.id.seeErrors).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
@@ -106,6 +107,16 @@ public class DiagnosticsTest extends ObdHost {
         Locale.setDefault(new Locale("ru", "RU"));
         a.findViewById(R.id.tvCarService).performClick();
         assertEquals(CarServiceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quickCheckFailsTheSystemsOfTheCodesRead() throws Exception { // G1
+        car.set("dtc", "P0171,U0100,P0730");  // fuel trim, lost engine module, gear ratio
+        connected();
+        DiagnosticActivity a = quickCheck();
+        StringBuilder shown = new StringBuilder();
+        for (int id : SYSTEMS) shown.append(ticker(a, id)).append(' ');
+        assertEquals("OK Fail Fail Fail OK ", shown.toString());
     }
 
     @Test

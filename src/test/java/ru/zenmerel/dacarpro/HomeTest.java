@@ -239,6 +239,24 @@ public class HomeTest {
     }
 
     @Test
+    public void slotsPastTheStoredOnesAndARestoredPage() {
+        String maps = install("com.example.maps");
+        SQLHelper.getInstance(app).getWritableDatabase().delete("apps", "id > 5", null);   // six slots stored
+        pressHome();
+        swipe(2);
+        appCell(8).performClick();   // no slot stored there: nothing opens
+        assertNull(started());
+        appCell(8).performLongClick();
+        answer(maps, 0);
+        home.recreate();   // a configuration change: the system restores the page
+        ShadowLooper.idleMainLooper();
+        appCell(2).performLongClick();
+        answer(maps, 0);
+        appCell(2).performClick();
+        assertEquals(maps, started());
+    }
+
+    @Test
     public void startPageNavigationAndAllApps() {
         String maps = install("com.example.maps");
         pressHome();

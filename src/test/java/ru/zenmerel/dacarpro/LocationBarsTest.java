@@ -213,6 +213,8 @@ public class LocationBarsTest {
         Intent s = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), s.getComponent().getClassName());
         assertTrue(s.getBooleanExtra("oil_reminder", false));
+        mainController.pause().stop().destroy();
+        f.gotWeatherInfo(forecast());   // a forecast that comes after the screen is gone: dropped
     }
 
     // Rollover: the first fix of a new weekday zeroes that day's slots once; fixes then sum up.

@@ -44,6 +44,8 @@ public class ApplicationsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.apps_fragment, container, false);
+        // A fragment restored by the system gets no setApps call, so it reads the stored slots.
+        if (appsList == null) appsList = new SQLManager().loadApps(getContext());
         imageButtons = new ArrayList<>();
         LinearLayout rootLayout = (LinearLayout)v.findViewById(R.id.rootView);
         TableLayout tableLayout = new TableLayout(getContext());
@@ -70,12 +72,11 @@ public class ApplicationsFragment extends Fragment {
                     appBtn.setBackgroundResource(R.drawable.button_shape_4);
                 }
                 appBtn.setLayoutParams(params);
-                // setApps must be called before the view is built for icons to show. Otherwise
-                // every slot gets the add icon.
+                // Without setApps the stored slots are read above, so icons show either way.
                 if (appsList != null) {
                     try {
                         Apps apps = appsList.get(counterBtnIndex);
-                        if (apps == null || apps.getPackageName().isEmpty()) {
+                        if (apps == null || apps.getPackageName() == null || apps.getPackageName().isEmpty()) {
                             appBtn.setImageResource(R.drawable.ic_content_add_box);
                         } else {
                             setButton(appBtn, apps);
@@ -94,8 +95,8 @@ public class ApplicationsFragment extends Fragment {
                 appBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // An empty or missing list makes a tap do nothing.
-                        if (appsList != null && appsList.size() > 0) {
+                        // A slot past the end of the list, or a missing list, makes a tap do nothing.
+                        if (appsList != null && appsList.size() > finalButtonIndex) {
                             Apps apps = appsList.get(finalButtonIndex);
                             // An empty slot opens the picker in non-launcher mode. A filled slot
                             // starts that package.
@@ -141,6 +142,8 @@ public class ApplicationsFragment extends Fragment {
         if (getActivity() != null && resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_SELECT_APP) {
                 int appIndex = data.getIntExtra("appIndex", 0);
+                // A slot past the end of the list has no entry to keep the choice in.
+                if (appIndex >= appsList.size()) return;
                 Apps apps = appsList.get(appIndex);
                 apps.setPackageName(data.getStringExtra("packageName"));
                 SQLManager manager = new SQLManager();

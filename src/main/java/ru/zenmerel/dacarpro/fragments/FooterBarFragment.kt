@@ -119,7 +119,9 @@ class FooterBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, Open
     }
 
     override fun gotWeatherInfo(weatherInfo: OpenWeatherMap.WeatherInfo?) {
-        // A null result is ignored, and the previous weather stays on screen.
+        // A null result is ignored, and the previous weather stays on screen. A result that comes
+        // after the view is gone has nothing to show on.
+        if (view == null) return
         weatherInfo?.let {
             this.weatherInfo = weatherInfo
             view!!.findViewById<TextView>(R.id.tvCity)?.text = weatherInfo.name

@@ -93,7 +93,7 @@ class HeaderBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, ODBS
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         return inflater.inflate(R.layout.fragment_header_bar, container, false)
     }
 

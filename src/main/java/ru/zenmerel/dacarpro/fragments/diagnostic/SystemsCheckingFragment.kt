@@ -38,6 +38,8 @@ class SystemsCheckingFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
      */
     internal var progresses: List<ProgressBar>? = null
     internal var statuses: List<TickerView>? = null
+    /** The codes of the last TROUBLE_CODES result, which refresh queues before DTC_NUMBER. */
+    private var troubleCodes = listOf<String>()
 
     override fun onStatUpdated() {
     }
@@ -187,8 +189,24 @@ class SystemsCheckingFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
 
     }
 
+    /**
+     * The index in statuses of the system a trouble code belongs to, by its letter and third
+     * character: P0x0-P0x2 fuel and air, P0x3-P0x5 engine (ignition, emissions, idle), P0x6 and U
+     * electrics, P0x7-P0x9 transmission; body, chassis and the rest other.
+     */
+    fun system(code: String): Int = when {
+        code.startsWith("U") -> 3
+        !code.startsWith("P") || code.length < 3 -> 4
+        code[2] in '0'..'2' -> 2
+        code[2] in '3'..'5' -> 0
+        code[2] == '6' -> 3
+        code[2] in '7'..'9' -> 1
+        else -> 4
+    }
+
     override fun onResult(cmdId: String, cmdResult: String, formattedResult: String, cmdResultUnit: String) {
-        // Only the DTC_NUMBER result changes the display; all other command results are ignored.
+        if (cmdId == "TROUBLE_CODES") troubleCodes = formattedResult.split("\n").filter { it.isNotBlank() }
+        // Only the DTC_NUMBER result changes the display, marking the systems of the codes read.
         if (cmdId == "DTC_NUMBER"){
             Log.v(TAG, "DTC_NUMBER $cmdResult")
             val isMil = formattedResult.startsWith("MIL is ON")
@@ -205,9 +223,11 @@ class SystemsCheckingFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
                     status.text = getString(R.string.ok)
                     status.setTextColor(Color.GREEN)
                 }
-                val failedIndex = rand(0, statuses!!.size - 1)
-                statuses!![failedIndex].text = getString(R.string.text_simple_fail)
-                statuses!![failedIndex].setTextColor(Color.RED)
+                // Codes counted but not listed mark "other".
+                for (failedIndex in troubleCodes.map { system(it.trim()) }.ifEmpty { listOf(4) }) {
+                    statuses!![failedIndex].text = getString(R.string.text_simple_fail)
+                    statuses!![failedIndex].setTextColor(Color.RED)
+                }
             } else {
                 for (status in statuses!!) {
                     status.text = getString(R.string.ok)

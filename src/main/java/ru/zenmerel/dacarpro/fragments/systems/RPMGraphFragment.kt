@@ -22,11 +22,10 @@ class RPMGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusListener
     private val odbServiceStatusReceiver by lazy { ODBServiceStatusReceiver(this) }
     /**
      * Starting at -1 makes the first reading of zero or more a new maximum, so the limit lines are
-     * drawn at once. The minimum starts at 0, so its line stays at 0 unless a negative value
-     * arrives.
+     * drawn at once. The minimum starts above any reading, so the first one sets it too.
      */
     var maxRpm = -1
-    var minRpm = 0
+    var minRpm = Int.MAX_VALUE
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

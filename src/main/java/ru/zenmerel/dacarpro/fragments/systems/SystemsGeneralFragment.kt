@@ -80,7 +80,10 @@ class SystemsGeneralFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLi
         val layoutManager = GridLayoutManager(context, 1)
         view!!.findViewById<RecyclerView>(R.id.rvCommands).layoutManager = layoutManager
 
-        view!!.findViewById<RecyclerView>(R.id.rvCommands).addOnItemTouchListener(
+        // The adapter is set at the end of refresh, so only the first refresh of this list adds the
+        // tap listener; another one each time would pile up.
+        val rv = view!!.findViewById<RecyclerView>(R.id.rvCommands)
+        if (rv.adapter == null) rv.addOnItemTouchListener(
             RecyclerItemClickListener(context, view!!.findViewById(R.id.rvCommands), object : RecyclerItemClickListener.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     val intent = Intent(context, CommandSelectActivity::class.java)

@@ -71,7 +71,10 @@ class SystemsOilFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusListen
         val layoutManager = GridLayoutManager(context, 3)
         view!!.findViewById<RecyclerView>(R.id.rvCommands).layoutManager = layoutManager
 
-        view!!.findViewById<RecyclerView>(R.id.rvCommands).addOnItemTouchListener(
+        // The adapter is set at the end of refresh, so only the first refresh of this list adds the
+        // tap listener; another one each time would pile up.
+        val rv = view!!.findViewById<RecyclerView>(R.id.rvCommands)
+        if (rv.adapter == null) rv.addOnItemTouchListener(
             RecyclerItemClickListener(context,
                 view!!.findViewById(R.id.rvCommands),
                 object : RecyclerItemClickListener.OnItemClickListener {
