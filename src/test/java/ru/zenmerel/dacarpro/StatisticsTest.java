@@ -127,7 +127,7 @@ public class StatisticsTest extends ObdHost {
         pump(() -> c.getData().getEntryCount() > n + 1);
         List<LimitLine> lines = c.getAxisLeft().getLimitLines();
         assertEquals("3020", lines.get(0).getLabel());
-        assertEquals("0", lines.get(1).getLabel()); // the minimum stays at 0
+        assertEquals("800", lines.get(1).getLabel()); // the lowest reading
         assertEquals(1726, c.getData().getDataSetByIndex(0).getValues().get(0).getY(), 0);
         assertEquals(800, c.getData().getDataSetByIndex(0).getValues().get(c.getData().getEntryCount() - 1).getY(), 0);
         // the day's OBD figures, written by the status receivers every 5 s, reach the speed chart and the totals
