@@ -70,7 +70,6 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
     }
 
     private lateinit var results: ArrayList<String>
-    private var itemClickListener: RecyclerItemClickListener? = null
     private var speedSource = "obd"
 
     override fun onMyLocationReceived(location: Location?) {
@@ -352,9 +351,9 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
             }
         }
         val adapter = DriveParametersAdapter(parameters!!, results)
-        // The previous refresh's listener goes, so one tap opens one chooser.
-        itemClickListener?.let { findViewById<RecyclerView>(R.id.rvParameters).removeOnItemTouchListener(it) }
-        itemClickListener = RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.rvParameters), object : RecyclerItemClickListener.OnItemClickListener {
+        // The adapter is set at the end of refresh, so only the first refresh adds the tap listener;
+        // another one each time would pile up.
+        if (findViewById<RecyclerView>(R.id.rvParameters).adapter == null) findViewById<RecyclerView>(R.id.rvParameters).addOnItemTouchListener(RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.rvParameters), object : RecyclerItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val intent= Intent(this@DriveActivity, CommandSelectActivity::class.java)
                 // The grid position is passed as cmdIndex and comes back in onActivityResult.
@@ -364,8 +363,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
 
             override fun onLongItemClick(view: View, position: Int) {
             }
-        })
-        findViewById<RecyclerView>(R.id.rvParameters).addOnItemTouchListener(itemClickListener!!)
+        }))
         findViewById<RecyclerView>(R.id.rvParameters).adapter = adapter
     }
 
