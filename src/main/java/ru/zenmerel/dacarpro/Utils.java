@@ -168,8 +168,8 @@ public class Utils {
 	        		
 	        	}
 	        }
-	        cursor.close();
 	    }
+	    if (cursor != null) cursor.close();
 	
 	    return audioList;
 	}

@@ -361,7 +361,8 @@ public class ExtrasTest extends ObdHost {
             for (OpenWeatherMap.WeatherInfo d : w.getForecastInfoList())
                 days += Math.round(d.getTempMin()) + "/" + Math.round(d.getTempMax()) + " " + d.getCondition() + " " + d.getIcon() + "; ";
             // a day here starts at 21:00 UTC: its first step is the evening before (15 after a day of 10 to 20)
-            assertEquals("10/20 800 01d; -5/15 600 13d; 0/9 800 01d; 3/7 500 10d; 0/5 741 50d; ", days);
+            // the final day too: here only the last step, 21:00 UTC on the last server day
+            assertEquals("10/20 800 01d; -5/15 600 13d; 0/9 800 01d; 3/7 500 10d; 0/5 741 50d; 2/2 741 50n; ", days);
         }
         assertNull(weather());   // the server is gone
         Place.found = Collections.emptyList();

@@ -30,8 +30,9 @@ abstract class ObdHost {
     public void device() {
         // a device always holds the battery's sticky broadcast (MainActivity's footer reads it)
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        // a fresh process: the statistics clock that all status receivers share starts now
+        // a fresh process: the statistics clock and mileage that all status receivers share start now
         ReflectionHelpers.setStaticField(ODBServiceStatusReceiver.class, "lastUpdateTime", System.currentTimeMillis());
+        ReflectionHelpers.setStaticField(ODBServiceStatusReceiver.class, "lastMileage", -1f);
     }
 
     @After

@@ -206,6 +206,18 @@ public class ObdLinkTest extends ObdHost {
         assertFalse(ids.subList(mark, ids.size()).contains("SPEED"));
         send(ObdGatewayService.ACTION_START_LOAD);
         pumpFor("SPEED", 1);
+
+        for (int n = 2; n <= 3; n++) { // restarts while polling (as after settings changes) poll on in one chain
+            Utils.startOBD(ctx);
+            int started = n;
+            pump(() -> Collections.frequency(ids, ObdGatewayService.SERVICE_STARTED) == started);
+        }
+        pumpFor("SPEED", 1);
+        mark = ids.size();
+        send(ObdGatewayService.ACTION_STOP_LOAD); // again at most the cycle under way and one queued still poll
+        send(ObdGatewayService.ACTION_ADD_RAW_CMD, "cmd", "ATI");
+        pumpFor("Custom command ATI", 1);
+        assertTrue(Collections.frequency(ids.subList(mark, ids.size()), "SPEED") <= 2);
     }
 
     @Test
@@ -258,8 +270,16 @@ public class ObdLinkTest extends ObdHost {
                 pump(() -> db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx) > 0);
                 assertTrue(db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx) >= 5000);
                 assertEquals(63, db.getStatisticsValueForDay("statistics_speed_obd", day, ctx), 0.01);
-                // fuel: l/100 km over the day's 10 km, as updateSpeedStatistics counts it
-                assertEquals(0.00365, db.getStatisticsValueForDay("statistics_oil", day, ctx), 0.00001);
+                // fuel: l/100 km (2.3 l/h at 63 km/h) over the km driven since the last write, none for the first; no rate adds none
+                assertEquals(0, db.getStatisticsValueForDay("statistics_oil", day, ctx), 0);
+                for (String[] s : new String[][]{{"2.3", "12", "0.07302"}, {"0", "14", "0.07302"}}) {
+                    car.set("fuelrate", s[0]);
+                    pump(() -> (s[0].equals("0") ? "--" : "3.65").equals(got.get("FUEL_CONSUMPTION_RATE")));
+                    db.saveStatisticsValueForDay("statistics_mileage", day, Float.parseFloat(s[1]), ctx);
+                    float runtime = db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx);
+                    pump(() -> db.getStatisticsValueForDay("statistics_runtime_obd", day, ctx) > runtime);
+                    assertEquals(Float.parseFloat(s[2]), db.getStatisticsValueForDay("statistics_oil", day, ctx), 0.00001);
+                }
             }
         }
     }

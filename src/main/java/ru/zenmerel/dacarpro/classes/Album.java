@@ -20,11 +20,10 @@ public class Album {
     private long id;
 
     /**
-     * Replaces audioList with whatever Utils.loadAudio returns for a null second argument. Nothing
-     * here passes this album's id or key.
+     * Replaces audioList with this album's tracks, which Utils.loadAudio picks by key and artist.
      */
     public void loadSongs(Context context) {
-        this.audioList = Utils.loadAudio(context, null);
+        this.audioList = Utils.loadAudio(context, this);
     }
 
     /**

@@ -70,14 +70,15 @@ public class OpenWeatherMap implements LocationListener {
             List<WeatherInfo> l = new ArrayList<>();
             // Steps on the same day as currentDate accumulate in l. A step on another day closes
             // the collected day into one summary, becomes the new currentDate and starts the new
-            // day's l.
-            for (int i = 0; i < hmm.size(); i++) {
-                JsonObject ob = hmm.get(i).getAsJsonObject();
+            // day's l. One more pass after the last step closes the final day.
+            for (int i = 0; i <= hmm.size(); i++) {
+                boolean end = i == hmm.size();
+                JsonObject ob = end ? null : hmm.get(i).getAsJsonObject();
 
-                long dt = ob.get("dt").getAsLong();
+                long dt = end ? 0 : ob.get("dt").getAsLong();
                 forecastDate.setTimeInMillis(dt * 1000);
 
-                if (currentDate.get(Calendar.DAY_OF_YEAR) != forecastDate.get(Calendar.DAY_OF_YEAR)) {
+                if (end || currentDate.get(Calendar.DAY_OF_YEAR) != forecastDate.get(Calendar.DAY_OF_YEAR)) {
                     // These are only starting bounds. Any real temperature in l replaces them.
                     double minTemp = Integer.MAX_VALUE;
                     double maxTemp = Integer.MIN_VALUE;
@@ -98,6 +99,7 @@ public class OpenWeatherMap implements LocationListener {
                     winfo.temp_max = maxTemp;
                     mForecastInfoList.add(winfo);
                     l.clear();
+                    if (end) break;
 
                     currentDate.setTimeInMillis(dt * 1000);
                 }
@@ -227,6 +229,7 @@ public class OpenWeatherMap implements LocationListener {
         // location goes straight to the listener without a network request.
         this.location = location;
         if (location == null) {
+            mContext = null;
             mWeatherInfoResult.gotWeatherInfo(null);
         } else {
             Double lat = location.getLatitude();

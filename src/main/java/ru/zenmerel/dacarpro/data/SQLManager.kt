@@ -184,9 +184,10 @@ class SQLManager {
             db.beginTransaction()
             db.delete(table, null, null)
             db.setTransactionSuccessful()
-            db.endTransaction()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            db.endTransaction()
         }
     }
 

@@ -41,7 +41,7 @@ import ru.zenmerel.dacarpro.libextension.obd.exceptions.UnsupportedCommandExcept
 /**
  * Runs as an IntentService, so intents are handled one at a time on a single worker thread and
  * state is kept in fields between them. Polling is a chain of intents: each drain of the queue
- * ends by sending ACTION_EXECUTE_QUEUE back to this service.
+ * ends by sending ACTION_EXECUTE_QUEUE back to this service, unless one is already pending.
  */
 public class ObdGatewayService extends IntentService {
     /* service start stop methods */
@@ -98,6 +98,8 @@ public class ObdGatewayService extends IntentService {
     //status flag
     boolean isRunning;
     boolean isLoad;
+    // An ACTION_EXECUTE_QUEUE intent is on its way; a restart meanwhile goes on with its chain.
+    boolean executePending;
 
     public ObdGatewayService() {
         super("ObdGatewayService");
@@ -141,6 +143,7 @@ public class ObdGatewayService extends IntentService {
                 }
                 break;
             case ACTION_EXECUTE_QUEUE:
+                executePending = false;
                 try {
                     executeQueue();
                 } catch (Exception e) {
@@ -264,11 +267,13 @@ public class ObdGatewayService extends IntentService {
             // Both values come from preferences as strings; the port must parse as an integer.
             String ipAddr = prefs.getString("ip_addr", "127.0.0.1");
             int port = Integer.parseInt(prefs.getString("port", "80"));
-            InetAddress odbAddr = InetAddress.getByName(ipAddr);
-
-            Log.d(TAG, "IP: " + odbAddr + " port: " + port);
 
             try {
+                // An address that does not resolve is reported like a failed connection.
+                InetAddress odbAddr = InetAddress.getByName(ipAddr);
+
+                Log.d(TAG, "IP: " + odbAddr + " port: " + port);
+
                 // This constructor connects at once, so an unreachable adapter is caught below.
                 iSock = new Socket(odbAddr, port);
                 startObdConnection();
@@ -323,7 +328,7 @@ public class ObdGatewayService extends IntentService {
         if (!TextUtils.isEmpty(commandStr)) {
             String[] commands = commandStr.split("\n");
             for (String c : commands) {
-                if (!TextUtils.isEmpty(c))
+                if (!TextUtils.isEmpty(c.trim()))
                     queueJob(new ObdCommandJob(new ObdRawCommand(c.trim())));
             }
         } else {
@@ -517,9 +522,12 @@ public class ObdGatewayService extends IntentService {
         // Intents such as ACTION_STOP are handled between cycles, and stop() ends the chain.
         if (isRunning()) {
             if (isLoad) loadJobs();
-            Intent intent = new Intent(this, ObdGatewayService.class);
-            intent.setAction(ACTION_EXECUTE_QUEUE);
-            startService(intent);
+            if (!executePending) {
+                executePending = true;
+                Intent intent = new Intent(this, ObdGatewayService.class);
+                intent.setAction(ACTION_EXECUTE_QUEUE);
+                startService(intent);
+            }
         }
     }
 

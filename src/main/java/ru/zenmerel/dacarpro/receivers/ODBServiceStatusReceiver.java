@@ -17,6 +17,8 @@ import ru.zenmerel.dacarpro.data.SQLManager;
 public class ODBServiceStatusReceiver extends BroadcastReceiver {
 
   private static long lastUpdateTime=Calendar.getInstance().getTimeInMillis();
+  /** The day's mileage at the last statistics write, -1 before the first; fuel is added for the mileage since. */
+  private static float lastMileage=-1;
   private long lastUpdateOil=Calendar.getInstance().getTimeInMillis();
   private IOBDStatusListener obdStatusListener;
   private int speed=0;
@@ -213,13 +215,16 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
       // for 5 s gives about 59.96. Under one second in total makes the divisor 0.
       float averageSpeed=(trueAverageSpeed+trueIterationSpeed)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
       float currentMileage = sqlManager.getStatisticsValueForDay("statistics_mileage", day, context);
+      // None before the first write and when a new day has zeroed the mileage.
+      float iterationMileage = lastMileage < 0 || currentMileage < lastMileage ? 0 : currentMileage - lastMileage;
+      lastMileage = currentMileage;
       sqlManager.saveStatisticsValueForDay("statistics_runtime_obd", day, (currentRuntime+iterationTime), context);
       sqlManager.saveStatisticsValueForDay("statistics_speed_obd", day, (averageSpeed), context);
-      if (!Float.isInfinite(aFrc) && !Float.isNaN(aFrc)) {
+      if (aFrc > 0 && !Float.isInfinite(aFrc) && !Float.isNaN(aFrc)) {
         if (currentMileage>0) {
           // aFrc - расход топлива в л/100км при текущей скорости  и пробега больше 0
-          // чтобы узнать сколько израсходуется за пробег по данным от ODB считаем по формуле: aFrc/(100/currentMileage)/100
-          float statFrc = aFrc / (100 / currentMileage) / 100;
+          // litres for the mileage since the last write: aFrc*iterationMileage/100
+          float statFrc = aFrc * iterationMileage / 100;
           Log.d(TAG, "statFcr = "+statFrc+" aFcr = "+aFrc);
           float currentFrc = sqlManager.getStatisticsValueForDay("statistics_oil", day, context);
           currentFrc=currentFrc+statFrc;
