@@ -195,7 +195,7 @@ public class LocationBarsTest {
         Intent w = shadowOf(main).getNextStartedActivity();
         assertEquals(WeatherActivity.class.getName(), w.getComponent().getClassName());
         assertEquals("Moscow", w.getStringExtra("EXTRA_CITY"));
-        assertEquals(1, ((Object[]) w.getSerializableExtra("EXTRA_FORECAST_HI_LOW")).length);
+        assertEquals(2, ((Object[]) w.getSerializableExtra("EXTRA_FORECAST_HI_LOW")).length); // today and tomorrow
 
         ImageView limit = footer.findViewById(R.id.ivLimit);
         ImageView oil = footer.findViewById(R.id.ivCheckEngine);
