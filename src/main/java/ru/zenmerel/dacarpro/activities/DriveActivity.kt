@@ -353,7 +353,8 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         val adapter = DriveParametersAdapter(parameters!!, results)
         // The adapter is set at the end of refresh, so only the first refresh adds the tap listener;
         // another one each time would pile up.
-        if (findViewById<RecyclerView>(R.id.rvParameters).adapter == null) findViewById<RecyclerView>(R.id.rvParameters).addOnItemTouchListener(RecyclerItemClickListener(this, findViewById<RecyclerView>(R.id.rvParameters), object : RecyclerItemClickListener.OnItemClickListener {
+        val rv = findViewById<RecyclerView>(R.id.rvParameters)
+        if (rv.adapter == null) rv.addOnItemTouchListener(RecyclerItemClickListener(this, rv, object : RecyclerItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val intent= Intent(this@DriveActivity, CommandSelectActivity::class.java)
                 // The grid position is passed as cmdIndex and comes back in onActivityResult.
