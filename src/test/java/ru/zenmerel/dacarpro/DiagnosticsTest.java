@@ -34,7 +34,7 @@ import stubs.Elm327Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Diagnostics (jobs G1-G4) over the ELM327 stand-in, whose car has P0301 and P0420 stored. */
+/** Diagnostics over the ELM327 stand-in, whose car has P0301 and P0420 stored. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest extends ObdHost {
     static final String P0301 = "P0301: Cylinder 1 Misfire Detected\n";
@@ -92,7 +92,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void quickCheckMarksAFailAndLeadsToErrorsAndCarService() throws Exception { // G1
+    public void quickCheckMarksAFailAndLeadsToErrorsAndCarService() throws Exception {
         connected();
         DiagnosticActivity a = quickCheck();
         assertEquals(4, count(a, "OK"));
@@ -110,7 +110,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void quickCheckFailsTheSystemsOfTheCodesRead() throws Exception { // G1
+    public void quickCheckFailsTheSystemsOfTheCodesRead() throws Exception {
         car.set("dtc", "P0171,U0100,P0730");  // fuel trim, lost engine module, gear ratio
         connected();
         DiagnosticActivity a = quickCheck();
@@ -120,7 +120,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void codesPageListsReadsAgainAndClears() throws Exception { // G2
+    public void codesPageListsReadsAgainAndClears() throws Exception {
         connected();
         DiagnosticActivity a = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
         pump(() -> text(a, R.id.errorsText).equals(P0301 + P0420));
@@ -138,7 +138,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void instructionsAndLockedFeatureOpenFromTheirButtons() throws Exception { // G3
+    public void instructionsAndLockedFeatureOpenFromTheirButtons() throws Exception {
         DiagnosticActivityObsolete hub = Robolectric.buildActivity(DiagnosticActivityObsolete.class).setup().get();
         hub.findViewById(R.id.btnHelp).performClick();
         DiagInstructionsActivity help = open(hub, DiagInstructionsActivity.class);
@@ -169,7 +169,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void olderScreensConnectOverWifiShowMilCodesDistanceAndClear() throws Exception { // G4
+    public void olderScreensConnectOverWifiShowMilCodesDistanceAndClear() throws Exception {
         car.set("distmil", "57");
         ActivityController<DiagnosticActivityObsolete> c = Robolectric.buildActivity(DiagnosticActivityObsolete.class).setup();
         DiagnosticActivityObsolete hub = c.get();
@@ -210,7 +210,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void noCodesAllSystemsOkAndACodeMissingFromTheDatabaseStillShows() throws Exception { // G1, G2
+    public void noCodesAllSystemsOkAndACodeMissingFromTheDatabaseStillShows() throws Exception {
         car.set("dtc", "");
         connected();
         DiagnosticActivity a = quickCheck();
@@ -223,7 +223,7 @@ public class DiagnosticsTest extends ObdHost {
     }
 
     @Test
-    public void tableShowsEveryParameterLive() throws Exception { // G4
+    public void tableShowsEveryParameterLive() throws Exception {
         connected();
         MeasuresSelectActivity measures = Robolectric.buildActivity(MeasuresSelectActivity.class,
                 new Intent(ctx, MeasuresSelectActivity.class).putExtra("isPurchased", true)).setup().get();

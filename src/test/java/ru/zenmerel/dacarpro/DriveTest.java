@@ -32,7 +32,7 @@ import stubs.Elm327Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D1-D4: the drive screen with the ELM327 stand-in and location fixes. */
+/** The drive screen with the ELM327 stand-in and location fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest extends ObdHost {
     @Before
@@ -89,7 +89,7 @@ public class DriveTest extends ObdHost {
     }
 
     @Test
-    public void mapFollowsFixesAndButtonsSwitchIt() { // D1
+    public void mapFollowsFixesAndButtonsSwitchIt() {
         DriveActivity a = Robolectric.buildActivity(DriveActivity.class).create().start().get();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         a.findViewById(R.id.toggleTraficBtn).performClick();   // before the map is ready: nothing yet
@@ -115,7 +115,7 @@ public class DriveTest extends ObdHost {
     }
 
     @Test
-    public void speedFromObdOrGpsAndRpmNeedle() throws Exception { // D2
+    public void speedFromObdOrGpsAndRpmNeedle() throws Exception {
         DriveActivity a = Robolectric.buildActivity(DriveActivity.class).setup().get();
         Utils.startOBD(ctx);
         pump(() -> text(a, R.id.tvSpeedTop).equals("80"));
@@ -131,7 +131,7 @@ public class DriveTest extends ObdHost {
     }
 
     @Test
-    public void tilesShowLiveValuesAndAPickReplacesOrAdds() throws Exception { // D3
+    public void tilesShowLiveValuesAndAPickReplacesOrAdds() throws Exception {
         ActivityController<DriveActivity> c = Robolectric.buildActivity(DriveActivity.class).setup();
         DriveActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.rvParameters);
@@ -168,7 +168,7 @@ public class DriveTest extends ObdHost {
     }
 
     @Test
-    public void obdSpeedInMilesMode() throws Exception { // D2 units
+    public void obdSpeedInMilesMode() throws Exception {
         TheApp.km = false;
         DriveActivity a = Robolectric.buildActivity(DriveActivity.class).setup().get();
         Utils.startOBD(ctx);
@@ -180,7 +180,7 @@ public class DriveTest extends ObdHost {
     }
 
     @Test
-    public void infoButtonHidesAndShowsThePanel() { // D4
+    public void infoButtonHidesAndShowsThePanel() {
         DriveActivity a = Robolectric.buildActivity(DriveActivity.class).setup().get();
         View info = a.findViewById(R.id.driveInfo), speed = a.findViewById(R.id.tvSpeedTop);
         a.findViewById(R.id.toggleInfoBtn).performClick();

@@ -41,7 +41,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs E1-E8: the Extras screen and the screens its tiles open. */
+/** The Extras screen and the screens its tiles open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExtrasTest.Place.class)
 public class ExtrasTest extends ObdHost {
@@ -162,7 +162,7 @@ public class ExtrasTest extends ObdHost {
         }
     }
 
-    // E1: Start, then OBD speed past 100, and from 80 past 120: the two times in seconds.
+    // Start, then OBD speed past 100, and from 80 past 120: the two times in seconds.
     @Test
     @Config(instrumentedPackages = "ru.zenmerel.dacarpro.activities")   // the screen's clock is the looper's
     public void performanceTimesFromObdSpeed() {
@@ -173,7 +173,7 @@ public class ExtrasTest extends ObdHost {
         assertEquals("122km/h 8.9 5.9", text(p, R.id.tvCurrentSpeed, R.id.tv0100, R.id.tv80120));
     }
 
-    // E2: the GPS screen follows fixes, satellites and sensors; the map follows.
+    // the GPS screen follows fixes, satellites and sensors; the map follows.
     @Test
     public void gpsScreenFollowsFixesAndSensors() {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -209,7 +209,7 @@ public class ExtrasTest extends ObdHost {
         assertEquals(Duration.ZERO, shadowOf(g.getMainLooper()).getNextScheduledTaskTime());
     }
 
-    // E3: the forecast for the place in the footer and, from the Extras tile, on the weather screen.
+    // the forecast for the place in the footer and, from the Extras tile, on the weather screen.
     @Test
     public void weatherInFooterAndWeatherScreen() throws Exception {
         try (ForecastServer s = forecast(DAYS)) {
@@ -236,7 +236,7 @@ public class ExtrasTest extends ObdHost {
         }
     }
 
-    // E4: the car service page in a Russian locale; elsewhere a notice.
+    // the car service page in a Russian locale; elsewhere a notice.
     @Test
     public void carServicePageOnlyInRussian() {
         Activity extras = extras();
@@ -262,7 +262,7 @@ public class ExtrasTest extends ObdHost {
         grid.performItemClick(null, names.indexOf(name), 0);
     }
 
-    // E5: the launchable apps; from the Extras tile a tap starts one, for a slot it returns it.
+    // the launchable apps; from the Extras tile a tap starts one, for a slot it returns it.
     @Test
     public void appsListStartsOrReturnsTheApp() {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -287,7 +287,7 @@ public class ExtrasTest extends ObdHost {
         assertFalse(list.isFinishing());
     }
 
-    // E6: night mode shows the clock, the date and the GPS speed, following each.
+    // night mode shows the clock, the date and the GPS speed, following each.
     @Test
     public void nightModeFollowsClockAndGpsSpeed() {
         Robolectric.buildService(MyLocationService.class).create().startCommand(0, 1);
@@ -320,7 +320,7 @@ public class ExtrasTest extends ObdHost {
         return ReflectionHelpers.getField(svc.get(), "isLoad");
     }
 
-    // E7: the terminal pauses polling, sends typed commands raw, shows replies, resumes polling when left.
+    // the terminal pauses polling, sends typed commands raw, shows replies, resumes polling when left.
     @Test
     public void terminalSendsRawAndShowsReplies() throws Exception {
         connect("coolant=91\nspeed=40\n");
@@ -340,7 +340,7 @@ public class ExtrasTest extends ObdHost {
         pump(this::polling);
     }
 
-    // E8: ECU info opens identification (protocol and the adapter's answers) and the terminal.
+    // ECU info opens identification (protocol and the adapter's answers) and the terminal.
     @Test
     public void ecuInfoIdentificationAndTerminal() throws Exception {
         connect("vin=XTA21140012345678\ncalid=ABC123\ncvn=0A0B0C0D\necuname=ECM-Lada\nobd=7\nspeed=0\n");

@@ -45,7 +45,7 @@ import stubs.Elm327Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H1-H4: the home launcher (MainActivityObsolete) with its start, OBD and apps pages. */
+/** The home launcher (MainActivityObsolete) with its start, OBD and apps pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final TheApp app = (TheApp) TheApp.getContext();

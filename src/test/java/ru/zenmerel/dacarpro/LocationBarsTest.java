@@ -54,7 +54,7 @@ import ru.zenmerel.dacarpro.services.MyLocationService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs L1-L4: location service, header and footer bars, activity recognition. */
+/** Location service, header and footer bars, activity recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationBarsTest {
     private Application app;
@@ -134,7 +134,7 @@ public class LocationBarsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // L1: fixes from LocationManager reach the bars of the main screen and the day's mileage.
+    // fixes from LocationManager reach the bars of the main screen and the day's mileage.
     @Test
     public void gpsDriveReachesMainScreenAndDayMileage() {
         sql.saveSetting("speed_source", "gps", app);
@@ -148,7 +148,7 @@ public class LocationBarsTest {
         assertEquals("km", text("footer", R.id.tvMetrics));
     }
 
-    // L2: clock and date follow a time-zone change; OBD speed shows by the default source.
+    // clock and date follow a time-zone change; OBD speed shows by the default source.
     @Test
     public void headerClockFollowsTimeChangeAndShowsObdSpeed() {
         TimeZone zone = TimeZone.getDefault();
@@ -174,7 +174,7 @@ public class LocationBarsTest {
         }
     }
 
-    // L3: battery, weather icon and its tap, speed-limit sign, range, oil reminder and its tap.
+    // battery, weather icon and its tap, speed-limit sign, range, oil reminder and its tap.
     @Test
     public void footerShowsBatteryWeatherLimitRangeAndOilReminder() throws Exception {
         battery(41);
@@ -310,7 +310,7 @@ public class LocationBarsTest {
                 JsonParser.parseString(json.toString()).getAsJsonObject());
     }
 
-    // L4: an ActivityRecognitionResult handed to MapKit's ActivityService goes out locally.
+    // an ActivityRecognitionResult handed to MapKit's ActivityService goes out locally.
     @Test
     public void activityServiceBroadcastsRecognitionLocally() throws Exception {
         final java.util.List<Intent> got = new java.util.ArrayList<>();

@@ -46,7 +46,7 @@ import stubs.Elm327Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The OBD link (jobs O1-O6): MainActivity, ObdGatewayService, the commands, over the ELM327 stand-in. */
+/** The OBD link: MainActivity, ObdGatewayService, the commands, over the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdLinkTest extends ObdHost {
     Socket link; // the Bluetooth bridge's connection to the stand-in
@@ -92,7 +92,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void firstStartWifiConnectsAndOffersTheEcus() throws Exception { // O1, O3
+    public void firstStartWifiConnectsAndOffersTheEcus() throws Exception {
         prefs.edit().putString("ip_addr", "localhost").putString("port", "" + car.getPort()).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.wifiButton).performClick();
@@ -106,7 +106,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void statusShowsErrorRestartAndStop() throws Exception { // O1, O2
+    public void statusShowsErrorRestartAndStop() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.wifiButton).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -127,7 +127,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void bluetoothSendsTheSetupOfTheSettings() throws Exception { // O1, O2
+    public void bluetoothSendsTheSetupOfTheSettings() throws Exception {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(true);
         BluetoothDevice dev = bt.getRemoteDevice("00:11:22:AA:BB:CC");
@@ -179,7 +179,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void screensGetTheirParametersPolled() throws Exception { // O4
+    public void screensGetTheirParametersPolled() throws Exception {
         listen();
         send(ObdGatewayService.ACTION_ADD_COMMAND, "cmdId", "VIN");
         send(ObdGatewayService.ACTION_CLEAR_QUEUE);
@@ -221,7 +221,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void everyCommandGivesTheCarsValue() throws Exception { // O5
+    public void everyCommandGivesTheCarsValue() throws Exception {
         listen();
         wifi(car.getPort());
         Utils.startOBD(ctx);
@@ -249,7 +249,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void fuelConsumptionOfEachMethodAndTheDaysStatistics() throws Exception { // O6
+    public void fuelConsumptionOfEachMethodAndTheDaysStatistics() throws Exception {
         int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday 0, as the app counts
         SQLManager db = new SQLManager();
         for (String t : new String[]{"statistics_runtime_obd", "statistics_speed_obd", "statistics_oil"})
@@ -285,7 +285,7 @@ public class ObdLinkTest extends ObdHost {
     }
 
     @Test
-    public void adapterErrorRepliesMapToTheExceptions() throws Exception { // O5
+    public void adapterErrorRepliesMapToTheExceptions() throws Exception {
         Object[][] replies = {{"NO DATA", NoDataException.class}, {"STOPPED", StoppedException.class},
                 {"UNABLE TO CONNECT", UnableToConnectException.class}, {"BUS INIT: ...ERROR", BusInitException.class},
                 {"?", MisunderstoodCommandException.class}, {"CAN ERROR", UnknownErrorException.class},

@@ -34,7 +34,7 @@ import ru.zenmerel.dacarpro.libextension.obd.enums.ObdProtocols;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the settings screen, as the user works it (jobs P1-P7). */
+/** The settings screen, as the user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String RESTART = "ru.zenmerel.cardashboard.io.ACTION_RESTART";

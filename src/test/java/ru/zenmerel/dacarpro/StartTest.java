@@ -27,7 +27,7 @@ import ru.zenmerel.dacarpro.services.MyLocationService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S1-S3: start from the launcher, autostart after boot, the main screen. */
+/** Start from the launcher, autostart after boot, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final TheApp app = (TheApp) TheApp.getContext();

@@ -34,7 +34,7 @@ import stubs.Elm327Server;
 
 import static org.junit.Assert.*;
 
-/** Jobs T1-T4: the statistics screen, its weekday charts, the live RPM chart and the weekly totals. */
+/** The statistics screen, its weekday charts, the live RPM chart and the weekly totals. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends ObdHost {
     private final SQLManager db = new SQLManager();
@@ -85,7 +85,7 @@ public class StatisticsTest extends ObdHost {
     }
 
     @Test
-    public void averageSpeedPerWeekdayFromEitherSourceAndReset() { // T1
+    public void averageSpeedPerWeekdayFromEitherSourceAndReset() {
         db.saveStatisticsValueForDay("statistics_speed_obd", 2, 63, ctx);
         db.saveStatisticsValueForDay("statistics_speed", 2, 41.5f, ctx);
         open();
@@ -113,7 +113,7 @@ public class StatisticsTest extends ObdHost {
     }
 
     @Test
-    public void liveRpmChartWithItsMinAndMaxLines() throws Exception { // T2
+    public void liveRpmChartWithItsMinAndMaxLines() throws Exception {
         car = Elm327Server.start("stubs/car-state.txt", 0);
         wifi(car.getPort());
         open();
@@ -158,7 +158,7 @@ public class StatisticsTest extends ObdHost {
     }
 
     @Test
-    public void mileageEngineTimeAndFuelPages() { // T3
+    public void mileageEngineTimeAndFuelPages() {
         db.saveStatisticsValueForDay("statistics_mileage", 0, 120.4f, ctx);
         db.saveStatisticsValueForDay("statistics_runtime_obd", 0, 5_400_000, ctx);
         db.saveStatisticsValueForDay("statistics_oil", 0, 7.25f, ctx);
@@ -181,7 +181,7 @@ public class StatisticsTest extends ObdHost {
     }
 
     @Test
-    public void weeklyTotals() { // T4
+    public void weeklyTotals() {
         db.saveStatisticsValueForDay("statistics_mileage", 0, 100, ctx);
         db.saveStatisticsValueForDay("statistics_mileage", 3, 40.5f, ctx);
         db.saveStatisticsValueForDay("statistics_runtime_obd", 0, 3_600_000, ctx);

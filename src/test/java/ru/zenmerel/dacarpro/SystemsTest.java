@@ -26,7 +26,7 @@ import stubs.Elm327Server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job Y1: the four Systems pages with the ELM327 stand-in. */
+/** The four Systems pages with the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemsTest extends ObdHost {
     @Before
@@ -86,7 +86,7 @@ public class SystemsTest extends ObdHost {
     }
 
     @Test
-    public void pagesShowLiveTilesAndChangeBySwipeArrowsAndBack() throws Exception { // Y1
+    public void pagesShowLiveTilesAndChangeBySwipeArrowsAndBack() throws Exception {
         prefs.edit().putString("pref_font_size", "2").commit();
         ActivityController<SystemsActivity> c = Robolectric.buildActivity(SystemsActivity.class).setup();
         SystemsActivity a = c.get();
