@@ -232,7 +232,7 @@ public class MediaTest {
     }
 
     @Test
-    public void m1_catalogueListsArtistsAlbumsTracksAndReturnsTappedTrack() {
+    public void catalogueListsArtistsAlbumsTracksAndReturnsTappedTrack() {
         library();
         MusicCatalogActivity cat = catalogue(home());
         RecyclerView rv = cat.findViewById(R.id.rvMusic);
@@ -269,7 +269,7 @@ public class MediaTest {
     }
 
     @Test
-    public void m2_playerPlaysChosenTrackAnswersControlsAndHomeIconFollows() {
+    public void playerPlaysChosenTrackAnswersControlsAndHomeIconFollows() {
         library();
         MainActivityObsolete home = home();
         ServiceController<MediaPlayerService> player = player();
@@ -313,7 +313,7 @@ public class MediaTest {
     }
 
     @Test
-    public void m3_videoChosenThroughVideoButtonPlays() {
+    public void videoChosenThroughVideoButtonPlays() {
         Uri clip = Uri.parse("content://media/external/video/media/7");
         ShadowVideoView v = shadowOf((VideoView) chooseVideo(home(), clip).findViewById(R.id.videoView));
         assertEquals(clip.toString(), v.getVideoURIString());
@@ -338,7 +338,7 @@ public class MediaTest {
     }
 
     @Test
-    public void m4_chooserListsKnownNavigatorsAndTapOpensOne() {
+    public void chooserListsKnownNavigatorsAndTapOpensOne() {
         install("com.waze", "Waze", true);
         install("ru.yandex.yandexnavi", "Yandex.Navi", true);
         NavigationSelectActivity nav = Robolectric.buildActivity(NavigationSelectActivity.class).setup().get();

@@ -117,7 +117,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p1BluetoothConnectionSavesDeviceAndRestarts() {
+    public void bluetoothConnectionSavesDeviceAndRestarts() {
         SettingsActivity a = open(new Intent());
         click(a, "connection_type_selector");
         assertEquals("ru.zenmerel.cardashboard.io.ACTION_STOP", service(a));
@@ -131,7 +131,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p2CatalogueBackgroundShowsOnMainScreen() throws Exception {
+    public void catalogueBackgroundShowsOnMainScreen() throws Exception {
         SettingsActivity a = open(new Intent());
         click(a, "pref_select_image_from_catalog");
         CustomThemeActivity c = Robolectric.buildActivity(CustomThemeActivity.class,
@@ -144,7 +144,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p3UnitsFontAndMapReachTheirReaders() {
+    public void unitsFontAndMapReachTheirReaders() {
         SettingsActivity a = open(new Intent());
         assertTrue(TheApp.km);
         click(a, "pref_metric_system");
@@ -165,7 +165,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p4InitCommandsFoundByTypingAndSaved() throws Exception {
+    public void initCommandsFoundByTypingAndSaved() throws Exception {
         SettingsActivity a = open(new Intent());
         click(a, "obd_init_commands");
         AutoCompleteTextView search = dialog().findViewById(R.id.edSearch);
@@ -183,7 +183,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p5OilReminderSaved() {
+    public void oilReminderSaved() {
         SettingsActivity a = open(new Intent());
         assertEquals("Never", summary(a, "pref_oil_reminder"));
         prefs.edit().putFloat("mileage_value", 7000f).apply();
@@ -198,7 +198,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p6SubscriptionDialogEndsUnpaidAndAdsStay() {
+    public void subscriptionDialogEndsUnpaidAndAdsStay() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         m.findViewById(R.id.settings).performClick();
         SettingsActivity a = open(shadowOf(m).getNextStartedActivity());
@@ -219,7 +219,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p7RateOpensStorePage() {
+    public void rateOpensStorePage() {
         SettingsActivity a = open(new Intent());
         click(a, "pref_rate");
         Intent i = shadowOf(a).getNextStartedActivity();
