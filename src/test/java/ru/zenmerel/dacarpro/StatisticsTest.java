@@ -52,7 +52,7 @@ public class StatisticsTest extends ObdHost {
     }
 
     private View page(int i) {
-        return ((Fragment) ReflectionHelpers.<Fragment[]>getField(a, "mFragments")[i]).getView();
+        return ReflectionHelpers.<Fragment[]>getField(a, "mFragments")[i].getView();
     }
 
     private void click(String label) {
