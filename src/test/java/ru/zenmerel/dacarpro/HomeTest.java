@@ -350,7 +350,7 @@ public class HomeTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        app.getSharedPreferences("rate", 0).edit().clear().commit();
+        app.getSharedPreferences("rate", Context.MODE_PRIVATE).edit().clear().commit();
         pressHome();
         rate(5);
         assertEquals(Intent.ACTION_VIEW + " https://play.google.com/store/apps/details?id=ru.zenmerel.cardashboard", started());
