@@ -177,9 +177,9 @@ public class ExtrasTest extends ObdHost {
     @Test
     public void gpsScreenFollowsFixesAndSensors() {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        Sensor[] acc = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)};
+        Sensor[] compass = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)};
         float[][] east = {{0, 0, 9.81f}, {-22, 0, -40}};
-        for (Sensor s : acc)
+        for (Sensor s : compass)
             sensors.addSensor(s);
         GPSActivity g = tile(R.id.btnGPS, GPSActivity.class);
         fix(55.75, 10);
@@ -194,7 +194,7 @@ public class ExtrasTest extends ObdHost {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(sats.build());
         idle(0);
         for (int i = 0; i < 2; i++)
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc[i], east[i]).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass[i], east[i]).build());
         // facing east; the labels are turned by 90 degrees (meant)
         assertEquals("3/5 S", text(g, R.id.tvSatellites, R.id.tvCompass));
         assertTrue(text(g, R.id.tvTimeGps).matches("..:..:.."));
