@@ -21,7 +21,7 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
     TextView tvTime;
     TextView tvDate;
     TextView tvSpeed;
-    TextView tvMetrcs;
+    TextView tvMetrics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
         tvTime = (TextView) findViewById(R.id.tvTime);
         tvDate = (TextView) findViewById(R.id.tvDate);
         tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvMetrcs = (TextView) findViewById(R.id.tvMetrics);
+        tvMetrics = (TextView) findViewById(R.id.tvMetrics);
         tvSpeed.setText("--");
 
 
@@ -63,13 +63,13 @@ public class NightModeActivity extends AppCompatActivity implements TimeChangeRe
             int speed;
             if (TheApp.km) {
                 speed = (int) (loc.getSpeed() * 3600 / 1000);
-                tvMetrcs.setText(getString(R.string.km_h));
+                tvMetrics.setText(getString(R.string.km_h));
             } else {
                 speed = (int) (loc.getSpeed() * 3600 / 1609);
-                tvMetrcs.setText(getString(R.string.ml_h));
+                tvMetrics.setText(getString(R.string.ml_h));
             }
             if (speed < 1) {
-                tvMetrcs.setText("");
+                tvMetrics.setText("");
             }
 
             tvSpeed.setText(String.valueOf(speed));
