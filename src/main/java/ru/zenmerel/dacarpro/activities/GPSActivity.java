@@ -69,7 +69,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
     Location mLastLocation;
     double azimut;
 
-    Handler someHandler;
+    Handler clockHandler;
     GnssStatus.Callback gnssStatusCallback;
 
 
@@ -113,13 +113,13 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
 
         mapView.getMapAsync(this);
 
-        someHandler = new Handler(getMainLooper());
-        someHandler.postDelayed(new Runnable() {
+        clockHandler = new Handler(getMainLooper());
+        clockHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 timeTv.setText(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
-                someHandler.postDelayed(this, 1000);
+                clockHandler.postDelayed(this, 1000);
             }
         }, 10);
 
@@ -251,7 +251,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        someHandler.removeCallbacksAndMessages(null);
+        clockHandler.removeCallbacksAndMessages(null);
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorEventListener);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
