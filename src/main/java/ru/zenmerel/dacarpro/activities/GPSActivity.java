@@ -55,7 +55,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
     TextView heightTv;
     TextView compassTv;
     TextView latitudeTv;
-    TextView longtitudeTv;
+    TextView longitudeTv;
     TextView satellitesTv;
 
     double maxSpeed = 0;
@@ -95,8 +95,8 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
         compassTv.setText("0");
         latitudeTv = (TextView) findViewById(R.id.tvLat);
         latitudeTv.setText("0");
-        longtitudeTv = (TextView) findViewById(R.id.tvLong);
-        longtitudeTv.setText("0");
+        longitudeTv = (TextView) findViewById(R.id.tvLong);
+        longitudeTv.setText("0");
         satellitesTv = (TextView) findViewById(R.id.tvSatellites);
         satellitesTv.setText("0");
 
@@ -206,7 +206,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
         }
         speedTv.setText(String.valueOf(speed));
         latitudeTv.setText(String.valueOf((double) Math.round(lat * 100) / 100));
-        longtitudeTv.setText(String.valueOf((double) Math.round(lng * 100) / 100));
+        longitudeTv.setText(String.valueOf((double) Math.round(lng * 100) / 100));
         heightTv.setText(String.valueOf((double) Math.round(location.getAltitude() * 100) / 100));
         distanceTv.setText(String.valueOf((double) Math.round(distance *10)/10));
 
