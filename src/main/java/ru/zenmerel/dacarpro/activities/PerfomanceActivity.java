@@ -118,11 +118,11 @@ public class PerfomanceActivity extends AppCompatActivity implements ODBServiceS
 
         if (running) {
             long end;
-            double mesuared;
+            double seconds;
             if (!is100 && speed >= 100) {
                 end = System.currentTimeMillis();
-                mesuared = (end - startTime) / 100 / 10.0;
-                tv0100.setText(String.valueOf(mesuared));
+                seconds = (end - startTime) / 100 / 10.0;
+                tv0100.setText(String.valueOf(seconds));
                 tv0100.setTextColor(Color.GREEN);
                 is100 = true;
                 Log.v(TAG, "SPEED 100");
@@ -135,8 +135,8 @@ public class PerfomanceActivity extends AppCompatActivity implements ODBServiceS
             }
             if (is80 && !is120 && speed >= 120) {
                 end = System.currentTimeMillis();
-                mesuared = (end - time80) / 100 / 10.0;
-                tv80120.setText(String.valueOf(mesuared));
+                seconds = (end - time80) / 100 / 10.0;
+                tv80120.setText(String.valueOf(seconds));
                 tv80120.setTextColor(Color.GREEN);
                 is120 = true;
                 Log.v(TAG, "SPEED 120");
