@@ -64,9 +64,9 @@ public class DiagSelectActivity extends AppCompatActivity {
         // The lock icon goes at the end of both options. It is set once in onCreate, so it does
         // not follow later purchase changes.
         if (!isPurchased){
-            Drawable placeholderDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_lock, null);
-            tvDtc.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null,placeholderDrawable,null);
-            tvO2.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null,placeholderDrawable,null);
+            Drawable lockIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_lock, null);
+            tvDtc.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null,lockIcon,null);
+            tvO2.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null,lockIcon,null);
         }
 
 
