@@ -57,9 +57,9 @@ public class NavigationSelectActivity extends AppCompatActivity implements Appli
     @Override
     public void onApplicationClick(ApplicationInfo applicationInfo) {
         PackageManager pm = getPackageManager();
-        Intent intent2 = pm.getLaunchIntentForPackage(applicationInfo.packageName);
-        if (intent2 != null) {
-            startActivity(intent2);
+        Intent launchIntent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
+        if (launchIntent != null) {
+            startActivity(launchIntent);
         } else {
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
             dlg.setMessage(R.string.cannot_run_app);
