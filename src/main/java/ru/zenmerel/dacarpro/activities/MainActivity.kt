@@ -106,9 +106,9 @@ class MainActivity : BaseActivity(), ODBServiceStatusReceiver.IOBDStatusListener
 
     private fun selectEcu(ecu: CharSequence){
         if(modeEbu){
-            val intent2 = Intent(this, EbuActivity::class.java)
-            intent2.putExtra("isPurchased", isPurchased)
-            startActivity(intent2)
+            val intent = Intent(this, EbuActivity::class.java)
+            intent.putExtra("isPurchased", isPurchased)
+            startActivity(intent)
         }
     }
 
