@@ -193,14 +193,14 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
      * Acts only while the media service is bound. Each action uses its own request code: play 0,
      * pause 1, next 2, previous 3. A cancelled PendingIntent is reported with a toast, not thrown.
      */
-    private fun playerAction(action: String, intAction: Int) {
+    private fun playerAction(action: String, requestCode: Int) {
         if (serviceBound) {
 
-            val pauseIntent = Intent(this, MediaPlayerService::class.java)
-            pauseIntent.action = action
+            val actionIntent = Intent(this, MediaPlayerService::class.java)
+            actionIntent.action = action
 
             try {
-                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, 0)
+                val contentIntent = PendingIntent.getService(this, requestCode, actionIntent, 0)
                 contentIntent.send()
 
             } catch (e: PendingIntent.CanceledException) {
