@@ -499,10 +499,10 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
      */
     private fun chooseLauncher(c: Context) {
         val p = c.packageManager
-        val cN = ComponentName(c, MainActivityObsolete::class.java)
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        val componentName = ComponentName(c, MainActivityObsolete::class.java)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
 
