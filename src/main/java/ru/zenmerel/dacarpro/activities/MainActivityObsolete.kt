@@ -574,7 +574,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     private fun updateBatteryLevel() {
-        val batteryLevel = batteryLevel
         // toInt truncates, so 74.9 is shown as "74%".
         val level = batteryLevel.toInt().toString() + "%"
 
