@@ -771,8 +771,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     public override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
-        val BROWSE_BACKGROUND = 1006
-
         if (resultCode == Activity.RESULT_OK) {
             when (reqCode) {
 
@@ -782,15 +780,15 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
                     val audioIndex = data?.getIntExtra("audioIndex", 0)
                     playAudio(audioIndex!!)
                 }
-                1005 -> {
+                Utils.VIDEO_SELECT -> {
                     playVideo(data!!.data!!)
                 }
 
-                1007 -> applySettings()
+                Utils.REQUEST_SETTINGS -> applySettings()
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && reqCode == BROWSE_BACKGROUND) {
+        if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
             val imgUri = data?.data
             SQLManager().saveSetting("back", imgUri.toString(), this)
             val backImage = findViewById<ImageView>(R.id.imgBackground)
