@@ -906,8 +906,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     fun onDayMileageClick(view: View) {
-        val nightModeActivity = Intent(this, NightModeActivity::class.java)
-        startActivity(nightModeActivity)
+        startActivity(Intent(this, NightModeActivity::class.java))
 
     }
 
