@@ -955,7 +955,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
         val builder = AlertDialog.Builder(this, R.style.AlertDialogCustom)
         builder.setView(view)
 
-        val vTheme1 = view.findViewById<View>(R.id.vTheme1) as View
+        val vTheme1 = view.findViewById<View>(R.id.vTheme1)
         vTheme1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 1
@@ -965,7 +965,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme2 = view.findViewById<View>(R.id.vTheme2) as View
+        val vTheme2 = view.findViewById<View>(R.id.vTheme2)
         vTheme2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 2
@@ -975,7 +975,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme3 = view.findViewById<View>(R.id.vTheme3) as View
+        val vTheme3 = view.findViewById<View>(R.id.vTheme3)
         vTheme3.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 3
@@ -985,7 +985,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme4 = view.findViewById<View>(R.id.vTheme4) as View
+        val vTheme4 = view.findViewById<View>(R.id.vTheme4)
         vTheme4.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 4
