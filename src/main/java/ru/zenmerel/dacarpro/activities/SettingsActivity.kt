@@ -280,9 +280,9 @@ class SettingsActivity : PreferenceActivity() {
   }
 
   override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
-    // Only successful results for request code 1006 are handled. The chosen image URI is stored as
+    // Only successful results for Utils.IMAGE_SELECT are handled. The chosen image URI is stored as
     // text under the setting "back".
-    if (resultCode == Activity.RESULT_OK && reqCode == 1006) {
+    if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
       val selectedImage = data!!.data
       if (selectedImage != null) {
         val dir = SQLManager()
