@@ -12,6 +12,7 @@ import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceManager
 import android.support.v7.app.AlertDialog
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -659,7 +660,7 @@ ATFI
         }
         // Enter key takes the first matching entry
         edSearch.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == 66)
+            if (keyCode == KeyEvent.KEYCODE_ENTER)
                 if ((edSearch.adapter as ListAdapter).count != 0) {
                     val ob = (edSearch.adapter as ListAdapter).getItem(0) as Commands?
                     if (ob != null) edCommand.setText(ob.command)
