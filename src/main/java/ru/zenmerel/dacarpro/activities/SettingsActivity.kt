@@ -286,9 +286,7 @@ class SettingsActivity : PreferenceActivity() {
     if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
       val selectedImage = data!!.data
       if (selectedImage != null) {
-        val dir = SQLManager()
-        val downloadsPath = selectedImage.toString()
-        dir.saveSetting("back", downloadsPath, this)
+        SQLManager().saveSetting("back", selectedImage.toString(), this)
       }
     }
   }
