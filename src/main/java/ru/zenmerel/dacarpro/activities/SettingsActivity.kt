@@ -386,9 +386,9 @@ class SettingsActivity : PreferenceActivity() {
           vals.add(device.address)
         }
       }
-      val alertDialog = AlertDialog.Builder(this@SettingsActivity)
+      val builder = AlertDialog.Builder(this@SettingsActivity)
 
-      alertDialog.setItems(pairedDeviceStrings.toTypedArray()
+      builder.setItems(pairedDeviceStrings.toTypedArray()
       ) { dialog, which ->
         dialog.dismiss()
         Toast.makeText(this@SettingsActivity, "Selected " + pairedDeviceStrings[which] + " [" + vals[which] + "]", Toast.LENGTH_LONG).show()
@@ -397,7 +397,7 @@ class SettingsActivity : PreferenceActivity() {
         establishConnection(vals[which])
         findPreference(BLUETOOTH_LIST_KEY).summary = pairedDeviceStrings[which]
       }
-      alertDialog.create().show()
+      builder.create().show()
     }
   }
 
