@@ -34,8 +34,7 @@ class ExtensionsNewActivity : BaseScreenSlideActivity() {
 
         //активируем ФРАГМЕНТЫ
         mFragments = arrayOf<Fragment>(ExtensionsFragment(), ExtensionsSecondFragment())
-        val pager: ViewPager = findViewById<View>(R.id.pager) as ViewPager
-        mPager = pager
+        mPager = findViewById<View>(R.id.pager) as ViewPager
 
         // Инстанцируем PagerAdapter.
         mPagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager)

@@ -44,8 +44,7 @@ class StatisticsActivity : BaseScreenSlideActivity(), ODBServiceStatusReceiver.I
                 StatisticsTimeFragment(),
                 StatisticsOilFragment()
         )
-        val pager: ViewPager = findViewById<View>(R.id.pager) as ViewPager
-        mPager = pager
+        mPager = findViewById<View>(R.id.pager) as ViewPager
 
         // Инстанцируем PagerAdapter.
         mPagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager)

@@ -39,8 +39,7 @@ class SystemsActivity : BaseScreenSlideActivity() {
                 SystemsDVSFragment(),
                 SystemsOilFragment(),
                 SystemsAutoFragment())
-        val pager: ViewPager = findViewById<View>(R.id.pager) as ViewPager
-        mPager = pager
+        mPager = findViewById<View>(R.id.pager) as ViewPager
 
         // Инстанцируем PagerAdapter.
         mPagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager)
