@@ -46,8 +46,7 @@ abstract class BaseScreenSlideActivity : FragmentActivity() {
 
 
     fun onNextClick(view: View) {
-        val cnt: Int = mPager!!.currentItem
-        if (cnt == mFragments!!.size) {
+        if (mPager!!.currentItem == mFragments!!.size) {
             // do nothing
         } else {
             mPager!!.currentItem = mPager!!.currentItem + 1
