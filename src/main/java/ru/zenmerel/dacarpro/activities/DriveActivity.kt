@@ -203,8 +203,8 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
             trafficLayer.isTrafficVisible = false
         }
         findViewById<RecyclerView>(R.id.rvParameters).layoutManager = GridLayoutManager(this,4)
-        val mTitleTextView = findViewById<TickerView>(R.id.tvSpeedTop)
-        mTitleTextView.text = "--"
+        val speedTicker = findViewById<TickerView>(R.id.tvSpeedTop)
+        speedTicker.text = "--"
 
         //выяснить, применяем датчик или gps для показа скорости
         val sqlManager = SQLManager()
