@@ -245,8 +245,7 @@ public class DiagStatusActivity extends AppCompatActivity implements ODBServiceS
     }
 
     private String getColoredSpanned(String text, String color) {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     @Override
