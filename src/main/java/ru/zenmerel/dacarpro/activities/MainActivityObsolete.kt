@@ -150,8 +150,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     private val serviceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            val binder = service as MediaPlayerService.LocalBinder
-
             serviceBound = true
         }
 
