@@ -150,8 +150,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     private val serviceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            val binder = service as MediaPlayerService.LocalBinder
-
             serviceBound = true
         }
 
@@ -193,14 +191,14 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
      * Acts only while the media service is bound. Each action uses its own request code: play 0,
      * pause 1, next 2, previous 3. A cancelled PendingIntent is reported with a toast, not thrown.
      */
-    private fun playerAction(action: String, intAction: Int) {
+    private fun playerAction(action: String, requestCode: Int) {
         if (serviceBound) {
 
-            val pauseIntent = Intent(this, MediaPlayerService::class.java)
-            pauseIntent.action = action
+            val actionIntent = Intent(this, MediaPlayerService::class.java)
+            actionIntent.action = action
 
             try {
-                val contentIntent = PendingIntent.getService(this, intAction, pauseIntent, 0)
+                val contentIntent = PendingIntent.getService(this, requestCode, actionIntent, 0)
                 contentIntent.send()
 
             } catch (e: PendingIntent.CanceledException) {
@@ -499,10 +497,10 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
      */
     private fun chooseLauncher(c: Context) {
         val p = c.packageManager
-        val cN = ComponentName(c, MainActivityObsolete::class.java)
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        val componentName = ComponentName(c, MainActivityObsolete::class.java)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        p.setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
 
@@ -574,7 +572,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     private fun updateBatteryLevel() {
-        val batteryLevel = batteryLevel
         // toInt truncates, so 74.9 is shown as "74%".
         val level = batteryLevel.toInt().toString() + "%"
 
@@ -772,8 +769,6 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     public override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
-        val BROWSE_BACKGROUND = 1006
-
         if (resultCode == Activity.RESULT_OK) {
             when (reqCode) {
 
@@ -783,15 +778,15 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
                     val audioIndex = data?.getIntExtra("audioIndex", 0)
                     playAudio(audioIndex!!)
                 }
-                1005 -> {
+                Utils.VIDEO_SELECT -> {
                     playVideo(data!!.data!!)
                 }
 
-                1007 -> applySettings()
+                Utils.REQUEST_SETTINGS -> applySettings()
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && reqCode == BROWSE_BACKGROUND) {
+        if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
             val imgUri = data?.data
             SQLManager().saveSetting("back", imgUri.toString(), this)
             val backImage = findViewById<ImageView>(R.id.imgBackground)
@@ -909,8 +904,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
     }
 
     fun onDayMileageClick(view: View) {
-        val nightModeActivity = Intent(this, NightModeActivity::class.java)
-        startActivity(nightModeActivity)
+        startActivity(Intent(this, NightModeActivity::class.java))
 
     }
 
@@ -959,7 +953,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
         val builder = AlertDialog.Builder(this, R.style.AlertDialogCustom)
         builder.setView(view)
 
-        val vTheme1 = view.findViewById<View>(R.id.vTheme1) as View
+        val vTheme1 = view.findViewById<View>(R.id.vTheme1)
         vTheme1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 1
@@ -969,7 +963,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme2 = view.findViewById<View>(R.id.vTheme2) as View
+        val vTheme2 = view.findViewById<View>(R.id.vTheme2)
         vTheme2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 2
@@ -979,7 +973,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme3 = view.findViewById<View>(R.id.vTheme3) as View
+        val vTheme3 = view.findViewById<View>(R.id.vTheme3)
         vTheme3.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 3
@@ -989,7 +983,7 @@ class MainActivityObsolete : AppCompatActivity(), ObdProgressListener, StartFrag
             }
         })
 
-        val vTheme4 = view.findViewById<View>(R.id.vTheme4) as View
+        val vTheme4 = view.findViewById<View>(R.id.vTheme4)
         vTheme4.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 TheApp.theme = 4

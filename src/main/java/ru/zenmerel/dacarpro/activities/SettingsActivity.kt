@@ -12,6 +12,7 @@ import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceManager
 import android.support.v7.app.AlertDialog
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -280,14 +281,12 @@ class SettingsActivity : PreferenceActivity() {
   }
 
   override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
-    // Only successful results for request code 1006 are handled. The chosen image URI is stored as
+    // Only successful results for Utils.IMAGE_SELECT are handled. The chosen image URI is stored as
     // text under the setting "back".
-    if (resultCode == Activity.RESULT_OK && reqCode == 1006) {
+    if (resultCode == Activity.RESULT_OK && reqCode == Utils.IMAGE_SELECT) {
       val selectedImage = data!!.data
       if (selectedImage != null) {
-        val dir = SQLManager()
-        val downloadsPath = selectedImage.toString()
-        dir.saveSetting("back", downloadsPath, this)
+        SQLManager().saveSetting("back", selectedImage.toString(), this)
       }
     }
   }
@@ -387,9 +386,9 @@ class SettingsActivity : PreferenceActivity() {
           vals.add(device.address)
         }
       }
-      val alertDialog = AlertDialog.Builder(this@SettingsActivity)
+      val builder = AlertDialog.Builder(this@SettingsActivity)
 
-      alertDialog.setItems(pairedDeviceStrings.toTypedArray()
+      builder.setItems(pairedDeviceStrings.toTypedArray()
       ) { dialog, which ->
         dialog.dismiss()
         Toast.makeText(this@SettingsActivity, "Selected " + pairedDeviceStrings[which] + " [" + vals[which] + "]", Toast.LENGTH_LONG).show()
@@ -398,7 +397,7 @@ class SettingsActivity : PreferenceActivity() {
         establishConnection(vals[which])
         findPreference(BLUETOOTH_LIST_KEY).summary = pairedDeviceStrings[which]
       }
-      alertDialog.create().show()
+      builder.create().show()
     }
   }
 
@@ -659,7 +658,7 @@ ATFI
         }
         // Enter key takes the first matching entry
         edSearch.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == 66)
+            if (keyCode == KeyEvent.KEYCODE_ENTER)
                 if ((edSearch.adapter as ListAdapter).count != 0) {
                     val ob = (edSearch.adapter as ListAdapter).getItem(0) as Commands?
                     if (ob != null) edCommand.setText(ob.command)
