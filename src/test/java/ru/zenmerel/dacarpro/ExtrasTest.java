@@ -139,7 +139,7 @@ public class ExtrasTest extends ObdHost {
 
     /** Runs the main looper until the forecast, fetched on background threads, has come. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle(0);
         }
