@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.Log
@@ -128,7 +129,7 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
                     }
 
                     val c = SpannableString(code)
-                    c.setSpan(ForegroundColorSpan(Color.RED), 0, code.length, 33)
+                    c.setSpan(ForegroundColorSpan(Color.RED), 0, code.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     view!!.findViewById<TextView>(R.id.errorsText).append(c)
                     view!!.findViewById<TextView>(R.id.errorsText).append(": ")
                     view!!.findViewById<TextView>(R.id.errorsText).append(description)
