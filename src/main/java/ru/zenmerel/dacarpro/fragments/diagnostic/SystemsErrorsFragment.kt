@@ -61,10 +61,10 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
     }
 
     private fun resetCodes() {
-        val intent0 = Intent(context, ObdGatewayService::class.java)
-        intent0.action = "ru.zenmerel.cardashboard.io.ACTION_ADD_RAW_CMD"
-        intent0.putExtra("cmd", "04")
-        context?.startService(intent0)
+        val intent = Intent(context, ObdGatewayService::class.java)
+        intent.action = "ru.zenmerel.cardashboard.io.ACTION_ADD_RAW_CMD"
+        intent.putExtra("cmd", "04")
+        context?.startService(intent)
     }
 
     private fun refresh() {
