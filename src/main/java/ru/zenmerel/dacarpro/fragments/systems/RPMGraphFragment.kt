@@ -54,7 +54,7 @@ class RPMGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusListener
         super.onResume()
     }
 
-    fun addEntry(rr: Int) {
+    fun addEntry(rpm: Int) {
         val data = requireView().findViewById<LineChart>(R.id.chartRPM).getData()
         if (data != null) {
             var set = data.getDataSetByIndex(0)
@@ -77,20 +77,20 @@ class RPMGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusListener
             }
             // X is the entry count before adding, so points land at x = 0, 1, 2 and so on. For
             // example, the third reading is placed at x = 2.
-            data.addEntry(Entry(data.getEntryCount().toFloat(), rr.toFloat()), 0);
+            data.addEntry(Entry(data.getEntryCount().toFloat(), rpm.toFloat()), 0);
             data.notifyDataChanged();
             requireView().findViewById<LineChart>(R.id.chartRPM).notifyDataSetChanged();
             // Keeps at most 50 points on screen and scrolls to the newest one.
             requireView().findViewById<LineChart>(R.id.chartRPM).setVisibleXRangeMaximum(50f);
             requireView().findViewById<LineChart>(R.id.chartRPM).moveViewToX(data.getEntryCount().toFloat());
             var limitLineUpdate = false
-            if (rr>maxRpm) {
+            if (rpm>maxRpm) {
                 limitLineUpdate = true
-                maxRpm = rr
+                maxRpm = rpm
             }
-            if (rr<minRpm) {
+            if (rpm<minRpm) {
                 limitLineUpdate = true
-                minRpm = rr
+                minRpm = rpm
             }
             // Redraw the max/min limit lines when a new extreme is reached
             if (limitLineUpdate) {
