@@ -61,7 +61,7 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
 
     fun refresh() {
         Log.d("StatisticsGraph", "refresh $parentFragment")
-        var fileName = "statistics_"
+        var tableName = "statistics_"
         var metrics = ""
         var timeDivider = 1
 
@@ -69,7 +69,7 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
 
         when (this.parentFragment!!::class.java) {
             StatisticsSpeedFragment::class.java -> {
-                fileName = "statistics_" + when (speedSource) {
+                tableName = "statistics_" + when (speedSource) {
                     "obd" -> "speed_obd"
                     else -> "speed"
                 }
@@ -80,7 +80,7 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
             }
 
             StatisticsMileageFragment::class.java -> {
-                fileName = "statistics_mileage"
+                tableName = "statistics_mileage"
                 metrics = when (TheApp.km) {
                     true -> getString(R.string.km)
                     else -> getString(R.string.ml)
@@ -88,12 +88,12 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
             }
 
             StatisticsOilFragment::class.java -> {
-                fileName = "statistics_oil"
+                tableName = "statistics_oil"
                 metrics = "l"
             }
 
             StatisticsTimeFragment::class.java -> {
-                fileName = "statistics_runtime_obd"
+                tableName = "statistics_runtime_obd"
                 metrics = getString(R.string.hrs)
                 timeDivider = 1000*60*60
             }
@@ -101,7 +101,7 @@ class StatisticsGraphFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusL
 
         val values = ArrayList<BarEntry>()
 
-        SQLManager().getStatisticsValues(fileName, context!!).toList().forEach {
+        SQLManager().getStatisticsValues(tableName, context!!).toList().forEach {
             values.add(BarEntry(it.first.toFloat(), it.second / timeDivider))
         }
 
