@@ -31,7 +31,7 @@ class StatisticsMeasurementsFragment : Fragment(), ODBServiceStatusReceiver.IOBD
         var values: HashMap<Int, Float>
 
         var mileage = 0f
-        values = SQLManager().getStatisticsValues("statistics_mileage", context!!) as HashMap<Int, Float>
+        values = SQLManager().getStatisticsValues("statistics_mileage", context!!)
         values.entries.forEach {
             mileage += it.value
         }
@@ -42,19 +42,19 @@ class StatisticsMeasurementsFragment : Fragment(), ODBServiceStatusReceiver.IOBD
         }
 
         var time = 1f
-        values = SQLManager().getStatisticsValues("statistics_runtime_obd", context!!) as HashMap<Int, Float>
+        values = SQLManager().getStatisticsValues("statistics_runtime_obd", context!!)
         values.entries.forEach {
             time += it.value
         }
 
         var avgSpeed = 0f
-        values = SQLManager().getStatisticsValues("statistics_speed_obd", context!!) as HashMap<Int, Float>
+        values = SQLManager().getStatisticsValues("statistics_speed_obd", context!!)
         values.entries.forEach {
             avgSpeed += it.value
         }
         avgSpeed /= 7
 
-        view!!.findViewById<TextView>(R.id.tvTotalTimeValue).text = String.format("%.1f", time.toFloat() / 1000 / 60 / 60)
+        view!!.findViewById<TextView>(R.id.tvTotalTimeValue).text = String.format("%.1f", time / 1000 / 60 / 60)
 
         view!!.findViewById<TextView>(R.id.tvAvgSpeedValue).text = String.format("%.1f", avgSpeed)
         view!!.findViewById<TextView>(R.id.tvAvgSpeedMetrics).text = when (TheApp.km) {
