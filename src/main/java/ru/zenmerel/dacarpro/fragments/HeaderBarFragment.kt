@@ -32,7 +32,7 @@ class HeaderBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, ODBS
      * resume and pause.
      */
     private val odbServiceStatusReceiver: ODBServiceStatusReceiver by lazy {
-        ODBServiceStatusReceiver(this as ODBServiceStatusReceiver.IOBDStatusListener)
+        ODBServiceStatusReceiver(this)
     }
     private val timeChangeReceiver: TimeChangeReceiver by lazy {
         TimeChangeReceiver(object : TimeChangeReceiver.OnTimeChangedListener {
@@ -46,7 +46,7 @@ class HeaderBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, ODBS
         })
     }
     private val locationReceiver: LocationReceiver by lazy {
-        LocationReceiver(this as LocationReceiver.IMyLocationReceived)
+        LocationReceiver(this)
     }
     /**
      * Holds only until the first onResume, which reloads it from settings with "obd" as the
@@ -121,7 +121,6 @@ class HeaderBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, ODBS
         val tvSpeedSource = view!!.findViewById<TextView>(R.id.tvSpeedSourceTop)
         // Any stored value other than "gps" is labelled as OBD.
         tvSpeedSource.text = if (speedSource.equals("gps")) getString(R.string.gps) else getString(R.string.obd)
-        val activity = activity
         // Registration here must stay paired with the unregistering in onPause. Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
         activity?.registerReceiver(timeChangeReceiver, TimeChangeReceiver.intentFilter)
