@@ -36,9 +36,9 @@ class FooterBarFragment : Fragment(), LocationReceiver.IMyLocationReceived, Open
             // Passing a null receiver only reads the sticky battery broadcast and registers
             // nothing, so nothing needs unregistering. For example, level 37 with scale 50 gives
             // 74.
-            return activity!!.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)).let { ifilter ->
-                val level: Int = ifilter!!.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-                val scale: Int = ifilter.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+            return activity!!.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)).let { batteryStatus ->
+                val level: Int = batteryStatus!!.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+                val scale: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
 
                 (if (level == -1 || scale == -1) {
                     // If either extra is missing, 50% is shown rather than a negative or
