@@ -131,17 +131,17 @@ class SystemsDVSFragment : Fragment(), IOBDStatusListener {
      * match.
      */
     override fun onResult(cmdId: String, cmdResult: String, formattedResult: String, cmdResultUnit: String) {
-        var resId = 0
+        var position = 0
         for (id in names!!) {
             if (AvailableCommandNames.values()[id].name == cmdId) {
-                results?.set(resId, formattedResult)
-                units?.set(resId, "")
+                results?.set(position, formattedResult)
+                units?.set(position, "")
 
                 val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
                 val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter
                 listAdapter.updateItems(names!!, results!!, units!!)
             }
-            resId++
+            position++
         }
 
     }
