@@ -72,11 +72,10 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
 
 
 
-        val mRecyclerView2 = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
         // The adapter is set at the end of refresh, so only the first refresh of this list adds the
         // tap listener; another one each time would pile up.
-        if (mRecyclerView2.adapter == null) mRecyclerView2.addOnItemTouchListener(//добавляем обработчик нажатий
-                RecyclerItemClickListener(context, mRecyclerView2, object : RecyclerItemClickListener.OnItemClickListener {
+        if (mRecyclerView.adapter == null) mRecyclerView.addOnItemTouchListener(//добавляем обработчик нажатий
+                RecyclerItemClickListener(context, mRecyclerView, object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(v: View, position: Int) {
                         val i = Intent(context, CommandSelectActivity::class.java)
                         i.putExtra("cmdIndex", position)
