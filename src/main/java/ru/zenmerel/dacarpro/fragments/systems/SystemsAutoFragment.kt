@@ -67,7 +67,7 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
         units = ArrayList()
 
         val layoutManager = GridLayoutManager(context, 1)
-        val mRecyclerView = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
+        val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
         mRecyclerView.layoutManager = layoutManager
 
 
@@ -104,7 +104,7 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
         }
 
         adapter = ODBCommandValueAdapter(context!!, names, results!!, units!!, 1)
-        (requireView().findViewById<View>(R.id.rvCommands) as RecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rvCommands).adapter = adapter
 
     }
 
@@ -140,8 +140,8 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
                 results?.set(position, formattedResult)
                 units?.set(position, "")
 
-                val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
-                val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter
+                val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
+                val listAdapter = recyclerView.adapter as ODBCommandValueAdapter
                 listAdapter.updateItems(names, results!!, units!!)
             }
             position++;

@@ -65,7 +65,7 @@ class SystemsDVSFragment : Fragment(), IOBDStatusListener {
         names = ArrayList()
 
         val layoutManager = GridLayoutManager(context, 3)
-        val mRecyclerView = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
+        val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
         mRecyclerView.layoutManager = layoutManager
 
         // The adapter is set at the end of refresh, so only the first refresh of this list adds the
@@ -99,7 +99,7 @@ class SystemsDVSFragment : Fragment(), IOBDStatusListener {
         adapter = ODBCommandValueAdapter(context!!, names!!, results!!, units!!, 3, 20)
 
 
-        (requireView().findViewById<View>(R.id.rvCommands) as RecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rvCommands).adapter = adapter
     }
 
 
@@ -136,8 +136,8 @@ class SystemsDVSFragment : Fragment(), IOBDStatusListener {
                 results?.set(position, formattedResult)
                 units?.set(position, "")
 
-                val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
-                val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter
+                val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
+                val listAdapter = recyclerView.adapter as ODBCommandValueAdapter
                 listAdapter.updateItems(names!!, results!!, units!!)
             }
             position++
