@@ -47,7 +47,7 @@ public class ApplicationsFragment extends Fragment {
         // A fragment restored by the system gets no setApps call, so it reads the stored slots.
         if (appsList == null) appsList = new SQLManager().loadApps(getContext());
         imageButtons = new ArrayList<>();
-        LinearLayout rootLayout = (LinearLayout)v.findViewById(R.id.rootView);
+        LinearLayout rootLayout = v.findViewById(R.id.rootView);
         TableLayout tableLayout = new TableLayout(getContext());
         int counterBtnIndex = 0;
         TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT, 1);

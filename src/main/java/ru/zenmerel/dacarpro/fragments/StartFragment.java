@@ -128,14 +128,14 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         view = inflater.inflate(R.layout.main_board, container, false);
 
 
-        tvTime = (TextView) view.findViewById(R.id.tvTime);
-        tvDate = (TextView) view.findViewById(R.id.tvDate);
-        tvSpeed = (TextView) view.findViewById(R.id.tvSpeed);
-        tvMetrics = (TextView) view.findViewById(R.id.tvMetrics);
+        tvTime = view.findViewById(R.id.tvTime);
+        tvDate = view.findViewById(R.id.tvDate);
+        tvSpeed = view.findViewById(R.id.tvSpeed);
+        tvMetrics = view.findViewById(R.id.tvMetrics);
         // Placeholder until the first location fix replaces it with a number.
         tvSpeed.setText(String.valueOf("--"));
 
-        btnNavigation = (Button) view.findViewById(R.id.btnNavigation);
+        btnNavigation = view.findViewById(R.id.btnNavigation);
         btnNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
             }
         });
 
-        btnMusic = (Button) view.findViewById(R.id.btnMusic);
+        btnMusic = view.findViewById(R.id.btnMusic);
         btnMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +161,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
             }
         });
 
-        btnVideo = (Button) view.findViewById(R.id.btnVideo);
+        btnVideo = view.findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,14 +169,14 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
             }
         });
 
-        btnContacts = (Button) view.findViewById(R.id.btnContacts);
+        btnContacts = view.findViewById(R.id.btnContacts);
         btnContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        btnSettings = (Button) view.findViewById(R.id.btnSettings);
+        btnSettings = view.findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -277,7 +277,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
     private void setupApps(View view) {
         imageButtons = new ArrayList<>();
 
-        ImageButton btnApp1 = (ImageButton) view.findViewById(R.id.btnApp1);
+        ImageButton btnApp1 = view.findViewById(R.id.btnApp1);
         // One SQLManager and one context are shared for all seven lookups.
         SQLManager sqlManager = new SQLManager();
         Context context = getContext();
@@ -292,7 +292,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         imageButtons.add(btnApp1);
 
 
-        ImageButton btnApp2 = (ImageButton) view.findViewById(R.id.btnApp2);
+        ImageButton btnApp2 = view.findViewById(R.id.btnApp2);
         appName = sqlManager.getMainApp(2, context);
         setButton(btnApp2, appName);
         btnApp2.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         });
         imageButtons.add(btnApp2);
 
-        ImageButton btnApp3 = (ImageButton) view.findViewById(R.id.btnApp3);
+        ImageButton btnApp3 = view.findViewById(R.id.btnApp3);
         appName = sqlManager.getMainApp(3, context);
         setButton(btnApp3, appName);
         btnApp3.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         });
         imageButtons.add(btnApp3);
 
-        ImageButton btnApp4 = (ImageButton) view.findViewById(R.id.btnApp4);
+        ImageButton btnApp4 = view.findViewById(R.id.btnApp4);
         appName = sqlManager.getMainApp(4, context);
         setButton(btnApp4, appName);
         btnApp4.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         });
         imageButtons.add(btnApp4);
 
-        ImageButton btnApp5 = (ImageButton) view.findViewById(R.id.btnApp5);
+        ImageButton btnApp5 = view.findViewById(R.id.btnApp5);
         appName = sqlManager.getMainApp(5, context);
         setButton(btnApp5, appName);
         btnApp5.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         });
         imageButtons.add(btnApp5);
 
-        ImageButton btnApp6 = (ImageButton) view.findViewById(R.id.btnApp6);
+        ImageButton btnApp6 = view.findViewById(R.id.btnApp6);
         appName = sqlManager.getMainApp(6, context);
         setButton(btnApp6, appName);
         btnApp6.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         });
         imageButtons.add(btnApp6);
 
-        ImageButton btnApp7 = (ImageButton) view.findViewById(R.id.btnApp7);
+        ImageButton btnApp7 = view.findViewById(R.id.btnApp7);
         appName = sqlManager.getMainApp(7, context);
         setButton(btnApp7, appName);
         btnApp7.setOnClickListener(new View.OnClickListener() {
