@@ -133,7 +133,7 @@ public class StartFragment extends Fragment implements TimeChangeReceiver.OnTime
         tvSpeed = view.findViewById(R.id.tvSpeed);
         tvMetrics = view.findViewById(R.id.tvMetrics);
         // Placeholder until the first location fix replaces it with a number.
-        tvSpeed.setText(String.valueOf("--"));
+        tvSpeed.setText("--");
 
         btnNavigation = view.findViewById(R.id.btnNavigation);
         btnNavigation.setOnClickListener(new View.OnClickListener() {
