@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.Log
@@ -60,10 +61,10 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
     }
 
     private fun resetCodes() {
-        val intent0 = Intent(context, ObdGatewayService::class.java)
-        intent0.action = "ru.zenmerel.cardashboard.io.ACTION_ADD_RAW_CMD"
-        intent0.putExtra("cmd", "04")
-        context?.startService(intent0)
+        val intent = Intent(context, ObdGatewayService::class.java)
+        intent.action = "ru.zenmerel.cardashboard.io.ACTION_ADD_RAW_CMD"
+        intent.putExtra("cmd", "04")
+        context?.startService(intent)
     }
 
     private fun refresh() {
@@ -128,7 +129,7 @@ class SystemsErrorsFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLis
                     }
 
                     val c = SpannableString(code)
-                    c.setSpan(ForegroundColorSpan(Color.RED), 0, code.length, 33)
+                    c.setSpan(ForegroundColorSpan(Color.RED), 0, code.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     view!!.findViewById<TextView>(R.id.errorsText).append(c)
                     view!!.findViewById<TextView>(R.id.errorsText).append(": ")
                     view!!.findViewById<TextView>(R.id.errorsText).append(description)

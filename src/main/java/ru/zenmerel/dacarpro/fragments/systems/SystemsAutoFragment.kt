@@ -67,16 +67,15 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
         units = ArrayList()
 
         val layoutManager = GridLayoutManager(context, 1)
-        val mRecyclerView = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
+        val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
         mRecyclerView.layoutManager = layoutManager
 
 
 
-        val mRecyclerView2 = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
         // The adapter is set at the end of refresh, so only the first refresh of this list adds the
         // tap listener; another one each time would pile up.
-        if (mRecyclerView2.adapter == null) mRecyclerView2.addOnItemTouchListener(//добавляем обработчик нажатий
-                RecyclerItemClickListener(context, mRecyclerView2, object : RecyclerItemClickListener.OnItemClickListener {
+        if (mRecyclerView.adapter == null) mRecyclerView.addOnItemTouchListener(//добавляем обработчик нажатий
+                RecyclerItemClickListener(context, mRecyclerView, object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(v: View, position: Int) {
                         val i = Intent(context, CommandSelectActivity::class.java)
                         i.putExtra("cmdIndex", position)
@@ -105,7 +104,7 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
         }
 
         adapter = ODBCommandValueAdapter(context!!, names, results!!, units!!, 1)
-        (requireView().findViewById<View>(R.id.rvCommands) as RecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rvCommands).adapter = adapter
 
     }
 
@@ -135,17 +134,17 @@ class SystemsAutoFragment : Fragment(), IOBDStatusListener {
      */
     override fun onResult(cmdId: String, cmdResult: String, formattedResult: String, cmdResultUnit: String) {
         Log.d("OBDRESULT", cmdId + " | " + cmdResult + " | " + cmdResultUnit + " | " + formattedResult)
-        var resId = 0;
+        var position = 0;
         for (id in names) {
             if (AvailableCommandNames.values()[id].name == cmdId) {
-                results?.set(resId, formattedResult)
-                units?.set(resId, "")
+                results?.set(position, formattedResult)
+                units?.set(position, "")
 
-                val recyclerViewAux = requireView().findViewById<View>(R.id.rvCommands) as RecyclerView
-                val listAdapter = recyclerViewAux.adapter as ODBCommandValueAdapter
+                val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvCommands)
+                val listAdapter = recyclerView.adapter as ODBCommandValueAdapter
                 listAdapter.updateItems(names, results!!, units!!)
             }
-            resId++;
+            position++;
         }
     }
 
