@@ -514,8 +514,7 @@ public class ObdGatewayService extends IntentService {
             // Every job taken from the queue is broadcast as a result, so a failed job also sends
             // a not-supported broadcast first.
             if (job != null) {
-                final ObdCommandJob job2 = job;
-                sendResult(job2);
+                sendResult(job);
             }
         }
         // Keeps polling going: queue the next cycle if loading, then ask for another drain.
