@@ -168,8 +168,7 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
           obdStatusListener.onResult(cmdId,cmdResult,formattedResult,cmdResultUnit);
           break;
         case "ru.zenmerel.cardashboard.io.SERVICE_JOB_NOT_SUPPORTED":
-          String cdmId = intent.getStringExtra("cmdId");
-          obdStatusListener.onNotSupported(cdmId);
+          obdStatusListener.onNotSupported(intent.getStringExtra("cmdId"));
           break;
         case "ru.zenmerel.cardashboard.io.STATISTIC_REFRESH":
           obdStatusListener.onStatUpdated();
