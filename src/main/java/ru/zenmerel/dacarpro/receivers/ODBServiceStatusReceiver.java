@@ -135,8 +135,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
                       // Хотя рабочий АФР не всегда 14.7:1 (для бензиновых двигателей с прямым впрыском), а для дизельных двигателей
                       // АФР может быть до (25-65):1
                       float kmplRealtime = Utils.realtimeKMPL(0, maf, speed);
-                      float lphRealtime = Utils.KMPL2LPKM(kmplRealtime);
-                      float l100kmRealtime = Utils.LPKM2100KM(lphRealtime);
+                      float lpkmRealtime = Utils.KMPL2LPKM(kmplRealtime);
+                      float l100kmRealtime = Utils.LPKM2100KM(lpkmRealtime);
                       aFrc=l100kmRealtime;
                       formattedResult= String.format("%2.2f", (l100kmRealtime));
                       break;
@@ -150,8 +150,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
                       // about 30.8.
                       maf = rpm * map / iat / 2 / 60 * 1.59f * 28.97f / 8.314f;
                       kmplRealtime = Utils.realtimeKMPL(0, maf, speed);
-                      lphRealtime = Utils.KMPL2LPKM(kmplRealtime);
-                      l100kmRealtime = Utils.LPKM2100KM(lphRealtime);
+                      lpkmRealtime = Utils.KMPL2LPKM(kmplRealtime);
+                      l100kmRealtime = Utils.LPKM2100KM(lpkmRealtime);
                       aFrc=l100kmRealtime;
                       formattedResult= String.format("%2.2f", (l100kmRealtime));
                       break;
