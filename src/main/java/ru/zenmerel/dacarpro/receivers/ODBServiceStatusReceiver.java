@@ -208,8 +208,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
       // since the last write.
       lastUpdateTime=cal.getTimeInMillis();
       // получаем пройденный путь
-      float trueAverageSpeed = (0.2777778f * currentSpeed * (currentRuntime/1000));
-      float trueIterationSpeed = (0.2777778f * (float)speed * (iterationTime/1000));
+      float trueAverageSpeed = (kmhToms * currentSpeed * (currentRuntime/1000));
+      float trueIterationSpeed = (kmhToms * speed * (iterationTime/1000));
       // Total metres over total seconds, converted back to km/h. 60 km/h for 3600 s plus 30 km/h
       // for 5 s gives about 59.96. Under one second in total makes the divisor 0.
       float averageSpeed=(trueAverageSpeed+trueIterationSpeed)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
