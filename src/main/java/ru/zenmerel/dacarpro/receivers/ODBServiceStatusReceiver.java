@@ -208,11 +208,11 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
       // since the last write.
       lastUpdateTime=cal.getTimeInMillis();
       // получаем пройденный путь
-      float trueAverageSpeed = (kmhToms * currentSpeed * (currentRuntime/1000));
-      float trueIterationSpeed = (kmhToms * speed * (iterationTime/1000));
+      float runtimeDistance = (kmhToms * currentSpeed * (currentRuntime/1000));
+      float iterationDistance = (kmhToms * speed * (iterationTime/1000));
       // Total metres over total seconds, converted back to km/h. 60 km/h for 3600 s plus 30 km/h
       // for 5 s gives about 59.96. Under one second in total makes the divisor 0.
-      float averageSpeed=(trueAverageSpeed+trueIterationSpeed)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
+      float averageSpeed=(runtimeDistance+iterationDistance)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
       float currentMileage = sqlManager.getStatisticsValueForDay("statistics_mileage", day, context);
       // None before the first write and when a new day has zeroed the mileage.
       float iterationMileage = lastMileage < 0 || currentMileage < lastMileage ? 0 : currentMileage - lastMileage;
