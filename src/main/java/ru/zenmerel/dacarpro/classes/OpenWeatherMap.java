@@ -51,8 +51,8 @@ public class OpenWeatherMap implements LocationListener {
 
             // Each entry in "list" is one forecast step. Entry 0 fills this object's own current
             // fields.
-            JsonArray hmm = jsonObject.get("list").getAsJsonArray();
-            JsonObject object = hmm.get(0).getAsJsonObject();
+            JsonArray steps = jsonObject.get("list").getAsJsonArray();
+            JsonObject object = steps.get(0).getAsJsonObject();
 
             this.name = name;
             this.country = country;
@@ -71,9 +71,9 @@ public class OpenWeatherMap implements LocationListener {
             // Steps on the same day as currentDate accumulate in l. A step on another day closes
             // the collected day into one summary, becomes the new currentDate and starts the new
             // day's l. One more pass after the last step closes the final day.
-            for (int i = 0; i <= hmm.size(); i++) {
-                boolean end = i == hmm.size();
-                JsonObject ob = end ? null : hmm.get(i).getAsJsonObject();
+            for (int i = 0; i <= steps.size(); i++) {
+                boolean end = i == steps.size();
+                JsonObject ob = end ? null : steps.get(i).getAsJsonObject();
 
                 long dt = end ? 0 : ob.get("dt").getAsLong();
                 forecastDate.setTimeInMillis(dt * 1000);
