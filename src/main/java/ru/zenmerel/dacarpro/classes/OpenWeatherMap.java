@@ -67,10 +67,10 @@ public class OpenWeatherMap implements LocationListener {
 
             Calendar forecastDate = Calendar.getInstance();
 
-            List<WeatherInfo> l = new ArrayList<>();
-            // Steps on the same day as currentDate accumulate in l. A step on another day closes
+            List<WeatherInfo> daySteps = new ArrayList<>();
+            // Steps on the same day as currentDate accumulate in daySteps. A step on another day closes
             // the collected day into one summary, becomes the new currentDate and starts the new
-            // day's l. One more pass after the last step closes the final day.
+            // day's list. One more pass after the last step closes the final day.
             for (int i = 0; i <= steps.size(); i++) {
                 boolean end = i == steps.size();
                 JsonObject ob = end ? null : steps.get(i).getAsJsonObject();
@@ -79,10 +79,10 @@ public class OpenWeatherMap implements LocationListener {
                 forecastDate.setTimeInMillis(dt * 1000);
 
                 if (end || currentDate.get(Calendar.DAY_OF_YEAR) != forecastDate.get(Calendar.DAY_OF_YEAR)) {
-                    // These are only starting bounds. Any real temperature in l replaces them.
+                    // These are only starting bounds. Any real temperature in daySteps replaces them.
                     double minTemp = Integer.MAX_VALUE;
                     double maxTemp = Integer.MIN_VALUE;
-                    for (WeatherInfo wi : l) {
+                    for (WeatherInfo wi : daySteps) {
                         minTemp = Math.min(minTemp, wi.temp_min);
                         maxTemp = Math.max(maxTemp, wi.temp_max);
                     }
@@ -90,20 +90,20 @@ public class OpenWeatherMap implements LocationListener {
                     WeatherInfo winfo;
                     // The middle step stands for the day, e.g. with 8 steps it is index 4. Its min
                     // and max are then widened to the extremes of every step that day.
-                    if (l.size() > 1)
-                        winfo = l.get(l.size() / 2);
+                    if (daySteps.size() > 1)
+                        winfo = daySteps.get(daySteps.size() / 2);
                     else
-                        winfo = l.get(0);
+                        winfo = daySteps.get(0);
 
                     winfo.temp_min = minTemp;
                     winfo.temp_max = maxTemp;
                     mForecastInfoList.add(winfo);
-                    l.clear();
+                    daySteps.clear();
                     if (end) break;
 
                     currentDate.setTimeInMillis(dt * 1000);
                 }
-                l.add(new WeatherInfo(ob));
+                daySteps.add(new WeatherInfo(ob));
 
             }
 
