@@ -78,7 +78,7 @@ class ODBSystemsValueAdapter(context: Context,
                 1 -> Utils.dpToPx(24)
                 2 -> Utils.dpToPx(26)
                 else -> Utils.dpToPx(24)
-            }.toFloat())
+            })
         }
 
         return viewHolder
@@ -92,8 +92,8 @@ class ODBSystemsValueAdapter(context: Context,
             val u = if (units == null) "--" else units!![position]
 
             (holder as ODBCmdViewHolder).tvCmdName.text = AvailableCommandNames.values()[name].value
-            (holder as ODBCmdViewHolder).tvCmdValue.text = res
-            (holder as ODBCmdViewHolder).tvCmdUnit.text = u
+            holder.tvCmdValue.text = res
+            holder.tvCmdUnit.text = u
         }
     }
 
