@@ -15,10 +15,10 @@ import ru.zenmerel.dacarpro.libextension.obd.enums.AvailableCommandNames
 import java.util.ArrayList
 
 /**
- * names holds AvailableCommandNames ordinals; results and units run parallel to it. rows == 1
+ * names holds AvailableCommandNames ordinals; results and units run parallel to it. cols == 1
  * selects the flat layouts, and maxSize limits when the footer appears.
  */
-class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, resultsList: ArrayList<String>, unitsList: ArrayList<String>, private val rows: Int = 1, private val maxSize: Int = 9) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, resultsList: ArrayList<String>, unitsList: ArrayList<String>, private val cols: Int = 1, private val maxSize: Int = 9) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     private var names: ArrayList<Int>?
@@ -48,12 +48,12 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         when (viewType) {
             FOOTER_VIEW -> {
 
-                // The footer follows the same rows switch as item rows.
-                v = LayoutInflater.from(parent.context).inflate(if (rows == 1) R.layout.odb_add_item else R.layout.odb_add_item_big, parent, false)
+                // The footer follows the same cols switch as item rows.
+                v = LayoutInflater.from(parent.context).inflate(if (cols == 1) R.layout.odb_add_item else R.layout.odb_add_item_big, parent, false)
                 vh = FooterViewHolder(v)
             }
             else -> {
-                v = LayoutInflater.from(parent.context).inflate(if (rows == 1) R.layout.odb_value_flat_item else R.layout.odb_value_item, parent, false)
+                v = LayoutInflater.from(parent.context).inflate(if (cols == 1) R.layout.odb_value_flat_item else R.layout.odb_value_item, parent, false)
                 vh = ODBCmdViewHolder(v)
             }
         }
