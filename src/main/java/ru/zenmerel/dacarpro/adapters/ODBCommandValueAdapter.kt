@@ -86,14 +86,14 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         if(names == null || position != names!!.size) {
             val name = names!![position]
             val res: String
-            val units: String
+            val unit: String
             // A null results or units list shows "--" in that field.
             res = if (results == null) {
                 "--"
             } else {
                 results!![position]
             }
-            units = if (this.units == null) {
+            unit = if (this.units == null) {
                 "--"
             } else {
                 this.units!![position]
@@ -101,7 +101,7 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
             (holder as ODBCmdViewHolder).apply {
                 tvCmdName.text = AvailableCommandNames.values()[name].value
                 tvCmdValue.text = res
-                tvCmdUnit.text = units
+                tvCmdUnit.text = unit
             }
         }
     }
