@@ -113,12 +113,12 @@ class DriveParametersAdapter(private var items: ArrayList<Int>, private var valu
     }
 
     /**
-     * result is stored in items as a command ordinal and unit in values. index must already exist
+     * parameter is stored in items as a command ordinal and value in values. index must already exist
      * in both lists.
      */
-    fun updateAnItem(index: Int, result: Int, unit: String) {
-        items[index] = result
-        values[index] = unit
+    fun updateAnItem(index: Int, parameter: Int, value: String) {
+        items[index] = parameter
+        values[index] = value
         notifyItemChanged(index)
     }
 
