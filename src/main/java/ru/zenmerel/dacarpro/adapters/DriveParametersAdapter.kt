@@ -41,7 +41,7 @@ class DriveParametersAdapter(private var items: ArrayList<Int>, private var valu
         vh.tvDriveParamValue.typeface = font
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(parent.context)
-        var fontSize = 1
+        var fontSize = Utils.MEDIUM_FONT
         try {
             // The preference is stored as a string. A non-numeric value keeps size 1.
             fontSize = Integer.parseInt(prefs.getString("pref_font_size", "1" ))
@@ -50,9 +50,9 @@ class DriveParametersAdapter(private var items: ArrayList<Int>, private var valu
         }
         // 0, 1 and 2 map to 20, 24 and 26 dp. Any other value falls back to the 24 dp default.
         vh.tvDriveParamValue.textSize = when(fontSize){
-            0 -> Utils.dpToPx(20)
-            1 -> Utils.dpToPx(24)
-            2 -> Utils.dpToPx(26)
+            Utils.SMALL_FONT -> Utils.dpToPx(20)
+            Utils.MEDIUM_FONT -> Utils.dpToPx(24)
+            Utils.LARGE_FONT -> Utils.dpToPx(26)
             else -> Utils.dpToPx(24)
         }
 

@@ -64,7 +64,7 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         // Same mapping as item rows: 0, 1 and 2 give 20, 24 and 26 dp; anything else, including
         // unparsable text, gives 24 dp.
         val prefs = PreferenceManager.getDefaultSharedPreferences(parent.context)
-        var fontSize = 1
+        var fontSize = Utils.MEDIUM_FONT
         try {
             fontSize = Integer.parseInt(prefs.getString("pref_font_size", "1" ))
         } catch (e: Exception) {
@@ -72,9 +72,9 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         }
         if (tvCmdValue != null) {
             tvCmdValue.textSize = when(fontSize){
-                0 -> Utils.dpToPx(20)
-                1 -> Utils.dpToPx(24)
-                2 -> Utils.dpToPx(26)
+                Utils.SMALL_FONT -> Utils.dpToPx(20)
+                Utils.MEDIUM_FONT -> Utils.dpToPx(24)
+                Utils.LARGE_FONT -> Utils.dpToPx(26)
                 else -> Utils.dpToPx(24)
             }
         }

@@ -69,14 +69,14 @@ class ODBSystemsValueAdapter(context: Context,
         try {
             fontSize = prefs.getString("pref_font_size", "1").toInt()
         } catch (e: Exception) {
-            fontSize = 1
+            fontSize = Utils.MEDIUM_FONT
         }
 
         if (tvCmdValue != null) {
             tvCmdValue.setTextSize(when (fontSize) {
-                0 -> Utils.dpToPx(20)
-                1 -> Utils.dpToPx(24)
-                2 -> Utils.dpToPx(26)
+                Utils.SMALL_FONT -> Utils.dpToPx(20)
+                Utils.MEDIUM_FONT -> Utils.dpToPx(24)
+                Utils.LARGE_FONT -> Utils.dpToPx(26)
                 else -> Utils.dpToPx(24)
             })
         }
