@@ -270,8 +270,8 @@ class SQLManager {
         try {
             val setting = getSetting(key, context)
             if (setting.length != 0) result = setting
-        } catch (E: Exception) {
-            E.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return result
     }
