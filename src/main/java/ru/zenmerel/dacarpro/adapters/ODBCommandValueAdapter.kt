@@ -15,10 +15,10 @@ import ru.zenmerel.dacarpro.libextension.obd.enums.AvailableCommandNames
 import java.util.ArrayList
 
 /**
- * names holds AvailableCommandNames ordinals; results and units run parallel to it. rows == 1
+ * names holds AvailableCommandNames ordinals; results and units run parallel to it. cols == 1
  * selects the flat layouts, and maxSize limits when the footer appears.
  */
-class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, resultsList: ArrayList<String>, unitsList: ArrayList<String>, private val rows: Int = 1, private val maxSize: Int = 9) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, resultsList: ArrayList<String>, unitsList: ArrayList<String>, private val cols: Int = 1, private val maxSize: Int = 9) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     private var names: ArrayList<Int>?
@@ -48,12 +48,12 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         when (viewType) {
             FOOTER_VIEW -> {
 
-                // The footer follows the same rows switch as item rows.
-                v = LayoutInflater.from(parent.context).inflate(if (rows == 1) R.layout.odb_add_item else R.layout.odb_add_item_big, parent, false)
+                // The footer follows the same cols switch as item rows.
+                v = LayoutInflater.from(parent.context).inflate(if (cols == 1) R.layout.odb_add_item else R.layout.odb_add_item_big, parent, false)
                 vh = FooterViewHolder(v)
             }
             else -> {
-                v = LayoutInflater.from(parent.context).inflate(if (rows == 1) R.layout.odb_value_flat_item else R.layout.odb_value_item, parent, false)
+                v = LayoutInflater.from(parent.context).inflate(if (cols == 1) R.layout.odb_value_flat_item else R.layout.odb_value_item, parent, false)
                 vh = ODBCmdViewHolder(v)
             }
         }
@@ -64,7 +64,7 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         // Same mapping as item rows: 0, 1 and 2 give 20, 24 and 26 dp; anything else, including
         // unparsable text, gives 24 dp.
         val prefs = PreferenceManager.getDefaultSharedPreferences(parent.context)
-        var fontSize = 1
+        var fontSize = Utils.MEDIUM_FONT
         try {
             fontSize = Integer.parseInt(prefs.getString("pref_font_size", "1" ))
         } catch (e: Exception) {
@@ -72,9 +72,9 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         }
         if (tvCmdValue != null) {
             tvCmdValue.textSize = when(fontSize){
-                0 -> Utils.dpToPx(20)
-                1 -> Utils.dpToPx(24)
-                2 -> Utils.dpToPx(26)
+                Utils.SMALL_FONT -> Utils.dpToPx(20)
+                Utils.MEDIUM_FONT -> Utils.dpToPx(24)
+                Utils.LARGE_FONT -> Utils.dpToPx(26)
                 else -> Utils.dpToPx(24)
             }
         }
@@ -86,14 +86,14 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
         if(names == null || position != names!!.size) {
             val name = names!![position]
             val res: String
-            val units: String
+            val unit: String
             // A null results or units list shows "--" in that field.
             res = if (results == null) {
                 "--"
             } else {
                 results!![position]
             }
-            units = if (this.units == null) {
+            unit = if (this.units == null) {
                 "--"
             } else {
                 this.units!![position]
@@ -101,7 +101,7 @@ class ODBCommandValueAdapter(context: Context, namesList: ArrayList<Int>, result
             (holder as ODBCmdViewHolder).apply {
                 tvCmdName.text = AvailableCommandNames.values()[name].value
                 tvCmdValue.text = res
-                tvCmdUnit.text = units
+                tvCmdUnit.text = unit
             }
         }
     }

@@ -135,8 +135,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
                       // Хотя рабочий АФР не всегда 14.7:1 (для бензиновых двигателей с прямым впрыском), а для дизельных двигателей
                       // АФР может быть до (25-65):1
                       float kmplRealtime = Utils.realtimeKMPL(0, maf, speed);
-                      float lphRealtime = Utils.KMPL2LPKM(kmplRealtime);
-                      float l100kmRealtime = Utils.LPKM2100KM(lphRealtime);
+                      float lpkmRealtime = Utils.KMPL2LPKM(kmplRealtime);
+                      float l100kmRealtime = Utils.LPKM2100KM(lpkmRealtime);
                       aFrc=l100kmRealtime;
                       formattedResult= String.format("%2.2f", (l100kmRealtime));
                       break;
@@ -150,8 +150,8 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
                       // about 30.8.
                       maf = rpm * map / iat / 2 / 60 * 1.59f * 28.97f / 8.314f;
                       kmplRealtime = Utils.realtimeKMPL(0, maf, speed);
-                      lphRealtime = Utils.KMPL2LPKM(kmplRealtime);
-                      l100kmRealtime = Utils.LPKM2100KM(lphRealtime);
+                      lpkmRealtime = Utils.KMPL2LPKM(kmplRealtime);
+                      l100kmRealtime = Utils.LPKM2100KM(lpkmRealtime);
                       aFrc=l100kmRealtime;
                       formattedResult= String.format("%2.2f", (l100kmRealtime));
                       break;
@@ -168,8 +168,7 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
           obdStatusListener.onResult(cmdId,cmdResult,formattedResult,cmdResultUnit);
           break;
         case "ru.zenmerel.cardashboard.io.SERVICE_JOB_NOT_SUPPORTED":
-          String cdmId = intent.getStringExtra("cmdId");
-          obdStatusListener.onNotSupported(cdmId);
+          obdStatusListener.onNotSupported(intent.getStringExtra("cmdId"));
           break;
         case "ru.zenmerel.cardashboard.io.STATISTIC_REFRESH":
           obdStatusListener.onStatUpdated();
@@ -209,11 +208,11 @@ public class ODBServiceStatusReceiver extends BroadcastReceiver {
       // since the last write.
       lastUpdateTime=cal.getTimeInMillis();
       // получаем пройденный путь
-      float trueAverageSpeed = (0.2777778f * currentSpeed * (currentRuntime/1000));
-      float trueIterationSpeed = (0.2777778f * (float)speed * (iterationTime/1000));
+      float runtimeDistance = (kmhToms * currentSpeed * (currentRuntime/1000));
+      float iterationDistance = (kmhToms * speed * (iterationTime/1000));
       // Total metres over total seconds, converted back to km/h. 60 km/h for 3600 s plus 30 km/h
       // for 5 s gives about 59.96. Under one second in total makes the divisor 0.
-      float averageSpeed=(trueAverageSpeed+trueIterationSpeed)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
+      float averageSpeed=(runtimeDistance+iterationDistance)/((float)((currentRuntime+iterationTime)/1000))/kmhToms;
       float currentMileage = sqlManager.getStatisticsValueForDay("statistics_mileage", day, context);
       // None before the first write and when a new day has zeroed the mileage.
       float iterationMileage = lastMileage < 0 || currentMileage < lastMileage ? 0 : currentMileage - lastMileage;
