@@ -270,7 +270,7 @@ public class Utils {
 		context.startService(intent);
 	}
 
-	public static void setSOBDActivity(Context context, String activity) {
+	public static void setOBDActivity(Context context, String activity) {
 		Intent intent = new Intent(context, ObdGatewayService.class);
 		intent.setAction("ru.zenmerel.cardashboard.io.ACTION_SET_ACTIVITY");
 		intent.putExtra("activity", activity);

@@ -185,11 +185,11 @@ public class ObdLinkTest extends ObdHost {
         send(ObdGatewayService.ACTION_CLEAR_QUEUE);
         wifi(car.getPort());
         Utils.startOBD(ctx);
-        Utils.setSOBDActivity(ctx, "DriveActivity");
+        Utils.setOBDActivity(ctx, "DriveActivity");
         pumpFor("ENGINE_COOLANT_TEMP", 2); // a stored drive parameter, polled in a cycle
         assertEquals("88°C", got.get("ENGINE_COOLANT_TEMP"));
         assertFalse(ids.contains("VIN")); // cleared before the start
-        Utils.setSOBDActivity(ctx, "");
+        Utils.setOBDActivity(ctx, "");
         pumpFor("SPEED", 4); // up to two cycles queued before the switch still carry it
         int mark = ids.size();
         pumpFor("SPEED", 2);

@@ -241,7 +241,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
     override fun onResume() {
         gMapView?.onResume()
         super.onResume()
-        Utils.setSOBDActivity(this, "DriveActivity")
+        Utils.setOBDActivity(this, "DriveActivity")
         // These receivers are registered here and unregistered in onPause, so they are paired
         // across the visible lifecycle.
         registerReceiver(odbServiceStatusReceiver, ObdGatewayService.statusFilter)
@@ -405,7 +405,7 @@ class DriveActivity : BaseActivity(), LocationReceiver.IMyLocationReceived, ODBS
         gMapView?.onPause()
         super.onPause()
         // This clears the activity name set in onResume.
-        Utils.setSOBDActivity(this, "")
+        Utils.setOBDActivity(this, "")
         unregisterReceiver(locationReceiver)
         unregisterReceiver(odbServiceStatusReceiver)
     }

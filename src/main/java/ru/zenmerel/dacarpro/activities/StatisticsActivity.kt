@@ -68,7 +68,7 @@ class StatisticsActivity : BaseScreenSlideActivity(), ODBServiceStatusReceiver.I
         super.onResume()
         // Registers under "DriveActivity", not this class's name; onPause resets it to "" before
         // super.onPause.
-        Utils.setSOBDActivity(this, "DriveActivity")
+        Utils.setOBDActivity(this, "DriveActivity")
         val im = SQLManager().getBackgroundImage(this)
         if (im.isNotEmpty()) {
             if (im.startsWith("content://")) findViewById<ImageView>(R.id.background).setImageURI(Uri.parse(im))
@@ -82,7 +82,7 @@ class StatisticsActivity : BaseScreenSlideActivity(), ODBServiceStatusReceiver.I
     }
 
     override fun onPause() {
-        Utils.setSOBDActivity(this, "")
+        Utils.setOBDActivity(this, "")
         super.onPause()
     }
 

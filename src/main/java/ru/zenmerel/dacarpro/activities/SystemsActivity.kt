@@ -74,11 +74,11 @@ class SystemsActivity : BaseScreenSlideActivity() {
         } else findViewById<ImageView>(R.id.background).setImageResource(R.drawable.background)
         // Set only after the background is applied; onPause resets it to "" so the name is held
         // only while this screen is resumed.
-        Utils.setSOBDActivity(this, "SystemsActivity")
+        Utils.setOBDActivity(this, "SystemsActivity")
     }
 
     override fun onPause() {
-        Utils.setSOBDActivity(this, "")
+        Utils.setOBDActivity(this, "")
         super.onPause()
     }
 }

@@ -258,7 +258,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
         }
         if (getActivity() != null) {
             getActivity().registerReceiver(serviceStatusReceiver, ObdGatewayService.statusFilter);
-            Utils.setSOBDActivity(getActivity(), "MainActivityObsolete");
+            Utils.setOBDActivity(getActivity(), "MainActivityObsolete");
         }
     }
 
@@ -549,7 +549,7 @@ public class ODBFragment extends Fragment implements ODBServiceStatusReceiver.IO
             intent.setAction("ru.zenmerel.cardashboard.io.ACTION_RESTART");
             getActivity().startService(intent);
             // The service takes the page's parameters after the restart.
-            Utils.setSOBDActivity(getActivity(), "MainActivityObsolete");
+            Utils.setOBDActivity(getActivity(), "MainActivityObsolete");
             // The button flips to running right away, before the service sends a status broadcast.
             // stopODB does not reset it and waits for SERVICE_STOPPED or SERVICE_ERROR.
             setOdbRunning(true);
