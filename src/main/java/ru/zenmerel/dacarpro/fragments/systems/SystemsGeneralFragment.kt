@@ -84,7 +84,7 @@ class SystemsGeneralFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusLi
         // tap listener; another one each time would pile up.
         val rv = view!!.findViewById<RecyclerView>(R.id.rvCommands)
         if (rv.adapter == null) rv.addOnItemTouchListener(
-            RecyclerItemClickListener(context, view!!.findViewById(R.id.rvCommands), object : RecyclerItemClickListener.OnItemClickListener {
+            RecyclerItemClickListener(context, rv, object : RecyclerItemClickListener.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     val intent = Intent(context, CommandSelectActivity::class.java)
                     intent.putExtra("cmdIndex", position)

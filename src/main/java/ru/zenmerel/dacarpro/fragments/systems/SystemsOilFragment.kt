@@ -76,7 +76,7 @@ class SystemsOilFragment : Fragment(), ODBServiceStatusReceiver.IOBDStatusListen
         val rv = view!!.findViewById<RecyclerView>(R.id.rvCommands)
         if (rv.adapter == null) rv.addOnItemTouchListener(
             RecyclerItemClickListener(context,
-                view!!.findViewById(R.id.rvCommands),
+                rv,
                 object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         val intent = Intent(context, CommandSelectActivity::class.java)
